@@ -11,14 +11,14 @@ import com.pelrenia.cmd.HFResetTools;
  */
 public class CommandModeController {
 
-    private HFResetTools.Handler handler;
+    private HFResetTools.CmdHandler handler;
     private UdpBroadcaster transport;
     private String cmdResponse;
     private String atResponse;
     private String assistResponse;
     private boolean listenerRegistered;
 
-    public CommandModeController(UdpBroadcaster udpBroadcaster, HFResetTools.Handler handler) {
+    public CommandModeController(UdpBroadcaster udpBroadcaster, HFResetTools.CmdHandler handler) {
         this.transport = udpBroadcaster;
         this.handler = handler;
     }

@@ -91,7 +91,7 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 		progressDialog.setMessage(getString(R.string.scan_device));
 		progressDialog.setCanceledOnTouchOutside(false);
 		bindListeners();
-		resetTools = new HFResetTools("10.10.100.254", 48899, true);
+		resetTools = new HFResetTools(System.getProperty("t2.module.address", "10.10.100.254"), 48899, true);
 		resetTools.setCallback(new HFResetTools.Callback() {
 
 			@Override
@@ -341,7 +341,7 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 				if (flag) {
 					// Opens the TCP connection to the device on port 8899 before starting
 					// MainSetActivity with its MAC.
-					MyApplication.tcpClient.connect(bean.getApIP(), 8899);
+					MyApplication.connection.connect(bean.getApIP(), 8899);
 					Intent intent = new Intent(context, MainSetActivity.class);
 					intent.putExtra("deviceMac", bean.getApMAC());
 					startActivity(intent);

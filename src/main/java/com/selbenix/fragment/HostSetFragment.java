@@ -223,7 +223,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loadDeviceInfo() {
-        buffer = activity.getCommandBuffer();
+        byte[] buffer = cachedData = activity.getCommandBuffer();
         if (buffer != null) {
         	 StringBuilder builder = new StringBuilder();
              // Bytes 344..349 are read as six one-byte characters forming the admin password. Byte

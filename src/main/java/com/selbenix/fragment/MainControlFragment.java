@@ -212,7 +212,7 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void updateStatus() {
-        buffer = activity.getCommandBuffer();
+        byte[] buffer = cachedData = activity.getCommandBuffer();
         if (buffer != null) {
             //在线模式
             if (buffer[0] == 2) {
