@@ -21,7 +21,8 @@ public class HexUtils {
 	}
 
 	/**
-	 * "05" gives "00000101"; each hex digit gives four binary digits.
+	 * "05" gives "00000101"; each hex digit gives four binary digits, and a single digit is read
+	 * as a whole byte, so "5" gives "00000101" too.
 	 */
 	public static String hexToBinary(String hex) {
 		StringBuilder builder = new StringBuilder();
@@ -29,7 +30,7 @@ public class HexUtils {
 			String bits = Integer.toBinaryString(Character.digit(hex.charAt(i), 16));
 			builder.append("0000".substring(bits.length())).append(bits);
 		}
-		return builder.toString();
+		return builder.length() < 8 ? "00000000".substring(builder.length()) + builder : builder.toString();
 	}
 
 	/**

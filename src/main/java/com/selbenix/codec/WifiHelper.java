@@ -204,7 +204,7 @@ public class WifiHelper {
 		config.allowedKeyManagement.clear();
 		config.allowedPairwiseCiphers.clear();
 		config.allowedProtocols.clear();
-		config.SSID = networkSsid;
+		config.SSID = "\"" + networkSsid + "\"";
 
 		WifiConfiguration tempConfig = findConfiguredNetwork(networkSsid);
 		if (tempConfig != null) {

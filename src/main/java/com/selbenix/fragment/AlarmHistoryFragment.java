@@ -47,8 +47,8 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
     }
 
     private void initView(View view) {
-        // Stays true until the first pull to refresh. After that, every frame received reports
-        // REFRESH_SUCCESS instead of GET_DATA_SUCCESS.
+        // Stays true until the first pull. After that, each frame received reports REFRESH_SUCCESS
+        // or LOAD_SUCCESS, by the pull that asked for it.
         initialLoad = true;
         refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
         PullableListView list = (PullableListView) view.findViewById(R.id.listview_history);
@@ -79,7 +79,9 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
             // example, a 40-byte frame yields at most (40-12)/6 = 4 records, whatever byte 11
             // says.
             counts = Math.min(counts, Math.max(0, (datas.length - 12) / 6));
-            if (counts > 0) {
+            // A whole header is enough: an empty page must still set currentPage, or its empty
+            // list replaces the records of the page before.
+            if (datas.length > 11) {
                 // total list
                 byte[] d = new byte[counts * 6];
                 System.arraycopy(datas, 12, d, 0, counts * 6);
@@ -106,7 +108,7 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
             if (initialLoad) {
                 handler.sendEmptyMessage(handler_key.GET_DATA_SUCCESS.ordinal());
             } else {
-                handler.sendEmptyMessage(handler_key.REFRESH_SUCCESS.ordinal());
+                handler.sendEmptyMessage((refreshing ? handler_key.REFRESH_SUCCESS : handler_key.LOAD_SUCCESS).ordinal());
             }
         }
     }
@@ -124,6 +126,7 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         refreshing = false;
+        initialLoad = false;
         // Asks for the first page again while on page index 0 with fewer than 50 records, and for
         // the second page otherwise. Only these two pages are ever requested.
         if ((currentPage < 1) && (records.size() < 50)) {

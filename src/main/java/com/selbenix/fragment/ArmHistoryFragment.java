@@ -48,8 +48,8 @@ public class ArmHistoryFragment extends BaseFragment implements PullToRefreshLay
     }
 
     private void initView(View view) {
-        // Stays true until the first pull to refresh. After that, every frame received reports
-        // REFRESH_SUCCESS.
+        // Stays true until the first pull. After that, each frame received reports REFRESH_SUCCESS
+        // or LOAD_SUCCESS, by the pull that asked for it.
         initialLoad = true;
         refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
         PullableListView list = (PullableListView) view.findViewById(R.id.listview_history);
@@ -72,7 +72,9 @@ public class ArmHistoryFragment extends BaseFragment implements PullToRefreshLay
             // Limits the count to the whole 7-byte records present after the 10-byte header. For
             // example, a 45-byte frame yields at most (45-10)/7 = 5 records.
             counts = Math.min(counts, Math.max(0, (datas.length - 10) / 7));
-            if (counts > 0) {
+            // A whole header is enough: an empty page must still set currentPage, or its empty
+            // list replaces the records of the page before.
+            if (datas.length > 9) {
                 // total list
                 byte[] d = new byte[counts * 7];
                 System.arraycopy(datas, 10, d, 0, counts * 7);
@@ -100,7 +102,7 @@ public class ArmHistoryFragment extends BaseFragment implements PullToRefreshLay
             if (initialLoad) {
                 handler.sendEmptyMessage(handler_key.GET_DATA_SUCCESS.ordinal());
             } else {
-                handler.sendEmptyMessage(handler_key.REFRESH_SUCCESS.ordinal());
+                handler.sendEmptyMessage((refreshing ? handler_key.REFRESH_SUCCESS : handler_key.LOAD_SUCCESS).ordinal());
             }
         }
     }
@@ -118,6 +120,7 @@ public class ArmHistoryFragment extends BaseFragment implements PullToRefreshLay
     @Override
     public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
         refreshing = false;
+        initialLoad = false;
         // Asks for the first page again while on page index 0 with fewer than 50 records, and for
         // the second page otherwise.
         if ((currentPage < 1) && (records.size() < 50)) {

@@ -201,6 +201,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
         	timeText.setText("20"+value.substring(6));
         }else if(value.contains("+LANGUAGE:")){
         	String []data=value.split(":");
+        	language = Integer.parseInt(data[1].trim());
         	// Only "1" shows Chinese; every other value shows English.
         	if(data[1].trim().equals("1")){
         		languageText.setText(getResources().getString(R.string.language_ch));

@@ -102,7 +102,7 @@ public class TcpClient {
 			while ((count = in.read(buffer, length, buffer.length - length)) > 0) {
 				length += count;
 				int used;
-				while ((used = cut(buffer, length)) > 0) {
+				while (length > 0 && (used = cut(buffer, length)) > 0) {
 					System.arraycopy(buffer, used, buffer, 0, length - used);
 					length -= used;
 				}
