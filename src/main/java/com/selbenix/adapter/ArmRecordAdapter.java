@@ -28,7 +28,7 @@ public class ArmRecordAdapter extends AlarmRecordAdapter {
 			case "01":
 				return context.getString(R.string.no_defence);
 			case "02":
-				return context.getString(R.string.discovery_stay);
+				return context.getString(R.string.stay);
 			default:
 				return entity.getBcfModel();
 		}

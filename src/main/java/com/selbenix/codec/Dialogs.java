@@ -234,7 +234,7 @@ public class Dialogs {
 					dialog.dismiss();
 					callback.onResult(entered);
 				} else {
-					Toast.makeText(context, context.getString(R.string.dialogs_wrong_password),
+					Toast.makeText(context, context.getString(R.string.wrong_password),
 							Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -37,7 +37,7 @@ public class ConfigStore {
 	 */
 	public String getSensorName(int page, int number) {
 		return preferences.getString("sensor_" + page + "_" + number,
-				String.format(Locale.US, context.getString(R.string.dialogs_sensor_format), number));
+				String.format(Locale.US, context.getString(R.string.sensor_format), number));
 	}
 
 	public void setSensorName(int page, int number, String name) {

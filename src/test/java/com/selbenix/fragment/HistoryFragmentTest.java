@@ -33,10 +33,10 @@ public class HistoryFragmentTest extends StandInTestCase {
 		assertRow(0, "2026/12/15 08:30", "Zone 0", activity.getString(R.string.defence));
 		assertRow(1, "2026/12/15 18:05", "Zone 0", activity.getString(R.string.no_defence));
 
-		pull(1, "AT+ARMHIS=1", 2, R.string.discovery_refresh_succeed);
-		pull(-1, "AT+ARMHIS=2", 1, R.string.discovery_load_succeed);
+		pull(1, "AT+ARMHIS=1", 2, R.string.refresh_succeed);
+		pull(-1, "AT+ARMHIS=2", 1, R.string.load_succeed);
 		waitForRows(51);
-		assertRow(50, "2026/11/02 07:45", "Zone 5", activity.getString(R.string.discovery_stay));
+		assertRow(50, "2026/11/02 07:45", "Zone 5", activity.getString(R.string.stay));
 	}
 
 	@Test
@@ -45,8 +45,8 @@ public class HistoryFragmentTest extends StandInTestCase {
 		open(R.id.rl_alarm_his, "AT+ALARMHIS=1", 50);
 		assertRow(0, "2026/12/14 22:41", "Zone 3", null);
 
-		pull(1, "AT+ALARMHIS=1", 2, R.string.discovery_refresh_succeed);
-		pull(-1, "AT+ALARMHIS=2", 1, R.string.discovery_load_succeed);
+		pull(1, "AT+ALARMHIS=1", 2, R.string.refresh_succeed);
+		pull(-1, "AT+ALARMHIS=2", 1, R.string.load_succeed);
 		assertEquals(50, list.getAdapter().getCount());
 
 		byte[] frame = "+ALARMHIS:1\u0005\u0026\u0012\u0014\u0023\u0059\u0002\u0026\u0012".getBytes("ISO-8859-1");

@@ -95,7 +95,7 @@ public class MainControlFragmentTest extends StandInTestCase {
 		ConfigStore store = new ConfigStore(a);
 		enter(prompt, "111111");
 		assertTrue(prompt.isShowing());
-		assertEquals(a.getString(R.string.dialogs_wrong_password), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
 		assertNull(store.getAdminPassword(DeviceStandIn.MAC));
 		enter(prompt, "654321");
 		assertFalse(prompt.isShowing());

@@ -79,7 +79,7 @@ public class PullToRefreshLayout extends FrameLayout {
 	 */
 	public void refreshFinish(int result) {
 		if (state == REFRESHING) {
-			finish(headerView, result == SUCCEED ? R.string.discovery_refresh_succeed : R.string.discovery_refresh_fail);
+			finish(headerView, result == SUCCEED ? R.string.refresh_succeed : R.string.refresh_fail);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class PullToRefreshLayout extends FrameLayout {
 	 */
 	public void loadMoreFinish(int result) {
 		if (state == LOADING) {
-			finish(footerView, result == SUCCEED ? R.string.discovery_load_succeed : R.string.load_failed);
+			finish(footerView, result == SUCCEED ? R.string.load_succeed : R.string.load_failed);
 		}
 	}
 
@@ -156,11 +156,11 @@ public class PullToRefreshLayout extends FrameLayout {
 	private void pull(float dy) {
 		if (pullMode > 0) {
 			float d = Math.max(0, dy / 2);
-			headerView.setText(d >= barHeight ? R.string.discovery_release_to_refresh : R.string.discovery_pull_to_refresh);
+			headerView.setText(d >= barHeight ? R.string.release_to_refresh : R.string.pull_to_refresh);
 			moveTo(d);
 		} else {
 			float d = Math.min(0, dy / 2);
-			footerView.setText(-d >= barHeight ? R.string.discovery_release_to_load : R.string.discovery_pull_to_load);
+			footerView.setText(-d >= barHeight ? R.string.release_to_load : R.string.pull_to_load);
 			moveTo(d);
 		}
 	}
@@ -168,7 +168,7 @@ public class PullToRefreshLayout extends FrameLayout {
 	private void release() {
 		if (pullMode > 0 && distance >= barHeight) {
 			state = REFRESHING;
-			headerView.setText(R.string.discovery_refreshing);
+			headerView.setText(R.string.refreshing);
 			moveTo(barHeight);
 			listener.onRefresh(this);
 		} else if (pullMode < 0 && -distance >= barHeight) {
