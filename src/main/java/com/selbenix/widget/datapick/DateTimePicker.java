@@ -120,7 +120,7 @@ public class DateTimePicker {
 	}
 
 	private void updateWidth() {
-		DisplayMetrics metric = new DisplayMetrics();
+		DisplayMetrics metric = context.getResources().getDisplayMetrics();
 		width = metric.widthPixels - 20;
 	}
 
