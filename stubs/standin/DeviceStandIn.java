@@ -143,7 +143,9 @@ public class DeviceStandIn {
 					udp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
 				}
 			} catch (IOException e) {
-				log("module: " + e);
+				if (!udp.isClosed()) {
+					log("module: " + e);
+				}
 			}
 		}
 	}
@@ -183,7 +185,9 @@ public class DeviceStandIn {
 					}
 				});
 			} catch (IOException e) {
-				log("host: " + e);
+				if (!tcp.isClosed()) {
+					log("host: " + e);
+				}
 			}
 		}
 	}
@@ -210,7 +214,9 @@ public class DeviceStandIn {
 				}
 			}
 		} catch (IOException e) {
-			log("client: " + e);
+			if (!tcp.isClosed()) {
+				log("client: " + e);
+			}
 		} finally {
 			clients.remove(client);
 		}
