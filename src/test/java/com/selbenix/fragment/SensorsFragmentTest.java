@@ -71,12 +71,14 @@ public class SensorsFragmentTest extends StandInTestCase {
 	}
 
 	@Test
-	public void remoteDeleteAndQrCodeFollowTheHost() throws Exception {
+	public void remoteDeleteRenameAndQrCodeFollowTheHost() throws Exception {
 		open(0, "remotesFragment");
 		waitForStatus(0, R.string.sensor_del);
 		tap(row(0).findViewById(R.id.iv_status));
 		assertEquals("AT+DELSENSOR=01", waitForCommand("AT+DELSENSOR="));
 		waitForStatus(0, R.string.sensor_add);
+		assertEquals("Gate", rename(0, "Gate"));
+		assertEquals("Gate", new ConfigStore(activity).getRemoteName(1));
 
 		refuse("QRS1234");
 		scan("QRS123");
