@@ -85,6 +85,18 @@ public abstract class StandInTestCase {
 		return controller;
 	}
 
+	/**
+	 * Opens the host's pages, then the settings menu and the page of its row. The menu asks for
+	 * page 1 again, so its reply is let in before the row is tapped.
+	 */
+	protected MainSetActivity openSettingsPage(int rowId) throws Exception {
+		MainSetActivity activity = openMainSet().get();
+		tap(activity.findViewById(com.selbenix.t2.R.id.iv_main_set));
+		idleAWhile();
+		tap(activity.findViewById(rowId));
+		return activity;
+	}
+
 	/** Gives replies already on their way 300 ms to arrive. */
 	protected void idleAWhile() throws InterruptedException {
 		for (int i = 0; i < 15; i++) {

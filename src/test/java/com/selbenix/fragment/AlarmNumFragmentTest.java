@@ -30,10 +30,7 @@ public class AlarmNumFragmentTest extends StandInTestCase {
 	private void openAlarmNumbers() throws Exception {
 		standIn.page1[6] = 3;
 		System.arraycopy("13800000000".getBytes(), 0, standIn.page1, 7, 11);
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		idleAWhile();
-		tap(activity.findViewById(R.id.rl_alarmnum_set));
+		activity = openSettingsPage(R.id.rl_alarmnum_set);
 		list = (ListView) activity.findViewById(R.id.lv_list);
 	}
 

@@ -31,9 +31,7 @@ public class AlarmSetFragmentTest extends StandInTestCase {
 	private MainSetActivity activity;
 
 	private void openAlarmPage() throws Exception {
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		tap(activity.findViewById(R.id.rl_alarm_set));
+		activity = openSettingsPage(R.id.rl_alarm_set);
 	}
 
 	private void waitText(final View view, final String text) throws Exception {

@@ -63,9 +63,7 @@ public class HistoryFragmentTest extends StandInTestCase {
 	}
 
 	private void open(int row, String command, int rows) throws Exception {
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		tap(activity.findViewById(row));
+		activity = openSettingsPage(row);
 		waitForCommand(command);
 		layout = (PullToRefreshLayout) activity.findViewById(R.id.refresh_view);
 		list = (ListView) activity.findViewById(R.id.listview_history);

@@ -104,9 +104,7 @@ public class HostSetFragmentTest extends StandInTestCase {
 	}
 
 	private void openHostSet() throws Exception {
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		tap(activity.findViewById(R.id.rl_host_set));
+		activity = openSettingsPage(R.id.rl_host_set);
 		idleAWhile();
 		standIn.received.clear();
 	}

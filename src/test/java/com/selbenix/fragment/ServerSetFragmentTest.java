@@ -22,9 +22,7 @@ public class ServerSetFragmentTest extends StandInTestCase {
 	private MainSetActivity a;
 
 	private void openServerPage() throws Exception {
-		a = openMainSet().get();
-		tap(a.findViewById(R.id.iv_main_set));
-		tap(a.findViewById(R.id.rl_server_set));
+		a = openSettingsPage(R.id.rl_server_set);
 		waitForCommand("AT+PAGE=2");
 		idleAWhile();
 	}

@@ -38,10 +38,7 @@ public class SocketFragmentTest extends StandInTestCase {
 	@Test
 	public void relaysFollowPageOneTapsAndReplies() throws Exception {
 		standIn.page1[3] = 0x05;
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		idleAWhile();
-		tap(activity.findViewById(R.id.rl_switch_set));
+		activity = openSettingsPage(R.id.rl_switch_set);
 		assertEquals("10100000", switches());
 
 		tap(activity.findViewById(R.id.tb_switch1));

@@ -35,9 +35,7 @@ public class TimingFragmentTest extends StandInTestCase {
 	}
 
 	private void openPage(int row) throws Exception {
-		MainSetActivity activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		tap(activity.findViewById(row));
+		MainSetActivity activity = openSettingsPage(row);
 		list = activity.findViewById(R.id.lv_list);
 	}
 

@@ -45,10 +45,7 @@ public class ZoneFragmentTest extends StandInTestCase {
 
 	@Test
 	public void zoneIsEditedAndTheListFollowsTheReply() throws Exception {
-		activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		idleAWhile();
-		tap(activity.findViewById(R.id.rl_zone_set));
+		activity = openSettingsPage(R.id.rl_zone_set);
 		ListView list = (ListView) activity.findViewById(R.id.lv_list);
 		assertEquals(8, list.getAdapter().getCount());
 		assertEquals("Zone 8", row(7, R.id.tv_zoneName));

@@ -25,9 +25,7 @@ public class DateTimePickerTest extends StandInTestCase {
 	@Test
 	public void wheelsChangeTheResultAndTheDayWheelFollowsTheMonth() throws Exception {
 		System.arraycopy(new byte[] { 0x24, 0x01, 0x31 }, 0, standIn.page1, 351, 3);
-		MainSetActivity activity = openMainSet().get();
-		tap(activity.findViewById(R.id.iv_main_set));
-		tap(activity.findViewById(R.id.rl_host_set));
+		MainSetActivity activity = openSettingsPage(R.id.rl_host_set);
 		tap(activity.findViewById(R.id.rl_hosttime));
 		Dialog picker = ShadowDialog.getLatestDialog();
 		DateWheelView year = picker.findViewById(R.id.year), month = picker.findViewById(R.id.month),
