@@ -258,16 +258,17 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 			StringBuilder apnValue = new StringBuilder();
 			// The page-2 record uses fixed offsets: APN 0-29, host IP 30-59, port 60-64, CID
 			// 65-70, APN name 71-85, APN password 86-97, static flag 98, static IP 99-114, mask
-			// 115-130, gateway 131-146. data must hold at least 147 bytes.
+			// 115-130, gateway 131-146. data must hold at least 147 bytes. Each field stops at its
+			// first zero byte.
 			for (int i = 0; i < 30; i++) {
+				if (data[i] == 0) {
+					break;
+				}
 				apnValue.append((char) data[i]);
 			}
 			apnView.setText(apnValue.toString());
 			StringBuilder hostIPValue = new StringBuilder();
 			for (int i = 30; i < 60; i++) {
-				// IP, port and the three static address fields stop at the first zero byte. APN,
-				// CID, APN name and password are copied over their full width, including any zero
-				// bytes.
 				if (data[i] == 0) {
 					break;
 				}
@@ -284,16 +285,25 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 			hostPortView.setText(hostPortValue.toString());
 			StringBuilder hostCIDValue = new StringBuilder();
 			for (int i = 65; i < 71; i++) {
+				if (data[i] == 0) {
+					break;
+				}
 				hostCIDValue.append((char) data[i]);
 			}
 			hostCidView.setText(hostCIDValue.toString());
 			StringBuilder apnNameValue = new StringBuilder();
 			for (int i = 71; i < 86; i++) {
+				if (data[i] == 0) {
+					break;
+				}
 				apnNameValue.append((char) data[i]);
 			}
 			apnNameView.setText(apnNameValue.toString());
 			StringBuilder apnPwdValue = new StringBuilder();
 			for (int i = 86; i < 98; i++) {
+				if (data[i] == 0) {
+					break;
+				}
 				apnPwdValue.append((char) data[i]);
 			}
 			apnPwdView.setText(apnPwdValue.toString());

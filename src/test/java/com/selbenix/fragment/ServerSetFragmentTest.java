@@ -42,9 +42,16 @@ public class ServerSetFragmentTest extends StandInTestCase {
 	@Test
 	public void pageTwoFillsThePageAndApnAndServerDialogsReachTheHost() throws Exception {
 		openServerPage();
-		assertEquals("cmnet", text(R.id.tv_APN).trim());
-		assertEquals("127.0.0.1 7000 123456", text(R.id.tv_hostIP) + " " + text(R.id.tv_hostPort) + " "
-				+ text(R.id.tv_hostCID));
+		assertEquals("cmnet 127.0.0.1 7000 123456", text(R.id.tv_APN) + " " + text(R.id.tv_hostIP) + " "
+				+ text(R.id.tv_hostPort) + " " + text(R.id.tv_hostCID));
+
+		// the zero-padded APN opens the dialog as just the name, and OK sends just it
+		tap(a.findViewById(R.id.rl_APN));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("cmnet", ((EditText) dialog.findViewById(R.id.et_input)).getText().toString());
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("AT+APN=cmnet", waitForCommand("AT+APN="));
+		standIn.received.clear();
 
 		edit(R.id.rl_APN, R.id.et_input, "internet", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("AT+APN=internet", waitForCommand("AT+APN="));
