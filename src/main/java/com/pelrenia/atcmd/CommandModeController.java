@@ -1,6 +1,7 @@
 package com.pelrenia.atcmd;
 
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.pelrenia.broadcast.UdpBroadcaster;
 import com.pelrenia.cmd.HFResetTools;
@@ -11,12 +12,15 @@ import com.pelrenia.cmd.HFResetTools;
  */
 public class CommandModeController {
 
+    private static final int CMD = 0, AT = 1, ASSIST = 2;
+
     private HFResetTools.CmdHandler handler;
     private UdpBroadcaster transport;
-    private String cmdResponse;
-    private String atResponse;
-    private String assistResponse;
+    private volatile String cmdResponse;
+    private volatile String atResponse;
+    private volatile String assistResponse;
     private boolean listenerRegistered;
+    private volatile boolean waitMode;
 
     public CommandModeController(UdpBroadcaster udpBroadcaster, HFResetTools.CmdHandler handler) {
         this.transport = udpBroadcaster;
@@ -27,13 +31,14 @@ public class CommandModeController {
      * When waitResponse is true, this blocks the calling thread for up to 2000 ms after sending.
      */
     public void sendCommand(String command, boolean waitResponse) {
+        // The listener reads the mode of the latest call, so each reply goes where that call
+        // wants it.
+        waitMode = waitResponse;
         if (!listenerRegistered) {
-            // The listener captures the waitResponse of the call that installs it, so later calls
-            // keep that mode until enterCommandMode clears the flag.
             transport.setListener(new UdpBroadcaster.Listener() {
                 @Override
                 public void onData(byte[] data, int len) {
-                    if (waitResponse) {
+                    if (waitMode) {
                         cmdResponse = new String(data, 0, len);
                     } else {
                         Message.obtain(handler, HFResetTools.Handler_key.RECEIVE_CMD_RESPONSE.ordinal(),
@@ -53,7 +58,7 @@ public class CommandModeController {
 
         if (waitResponse) {
             cmdResponse = "";
-            waitForResponse(2000, cmdResponse);
+            waitForResponse(2000, CMD);
             Message.obtain(handler, HFResetTools.Handler_key.RECEIVE_CMD_RESPONSE.ordinal(), cmdResponse).sendToTarget();
         }
     }
@@ -81,7 +86,7 @@ public class CommandModeController {
             handler.sendEmptyMessage(HFResetTools.Handler_key.ENTER_CMD_MODEL_FAILURE.ordinal());
             return;
         }
-        waitForResponse(200, atResponse);
+        waitForResponse(2000, AT);
         AtUtils.log("enterCMDMode", "--1--Test CMD Model(2s后或者收到数据) --> Response:" + atResponse);
         // Any non-empty reply to "AT+" counts as already being in command mode.
         if (atResponse == null || atResponse.length() == 0) {
@@ -102,7 +107,7 @@ public class CommandModeController {
             if (!transport.send("HF-A11ASSISTHREAD")) {
                 handler.sendEmptyMessage(HFResetTools.Handler_key.ENTER_CMD_MODEL_FAILURE.ordinal());;
             } else {
-                waitForResponse(2000, assistResponse);
+                waitForResponse(2000, ASSIST);
                 AtUtils.log("enterCMDMode", "--2--Enter CMD Model(2s后或者收到数据) --> Response:" + assistResponse);
                 if (assistResponse == null || assistResponse.length() <= 0) {
                     handler.sendEmptyMessage(HFResetTools.Handler_key.ENTER_CMD_MODEL_FAILURE.ordinal());
@@ -126,10 +131,12 @@ public class CommandModeController {
         }
     }
 
-    // Sleeps in 50 ms steps until the timeout elapses or the given string is non-empty
-    private void waitForResponse(final long timeout, String target) {
+    // Sleeps in 50 ms steps until the timeout elapses or the response that which names (CMD, AT
+    // or ASSIST) is non-empty; the listeners set those fields on the receive thread
+    private void waitForResponse(final long timeout, int which) {
         final long startTime = System.currentTimeMillis();
-        while (System.currentTimeMillis() - startTime < timeout && (target == null || target.length() == 0)) {
+        while (System.currentTimeMillis() - startTime < timeout
+                && TextUtils.isEmpty(which == CMD ? cmdResponse : which == AT ? atResponse : assistResponse)) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -150,6 +150,9 @@ public class UdpBroadcaster {
             socket.bind(new InetSocketAddress(port));
         } catch (SocketException e) {
             e.printStackTrace();
+            if (socket != null) {
+                socket.close();
+            }
             return false;
         }
 
@@ -174,6 +177,8 @@ public class UdpBroadcaster {
     public void release() {
         close2();
         sendThread.quit();
+        // Its send thread has ended, so the next getInstance makes a new one.
+        instance = null;
     }
 
     public boolean send(String data) {

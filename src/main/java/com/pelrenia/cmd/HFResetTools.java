@@ -26,12 +26,14 @@ public class HFResetTools {
     private boolean entering;//正在进入命令模式，期间的重复请求不处理
 
     /**
-     * udp and client are created later on the handler thread by INIT, not in this constructor.
+     * udp is taken here, before the handler thread starts; client is created later on that thread
+     * by INIT.
      */
     public HFResetTools(String remoteIP, int remotePort, boolean debuggable) {//默认ip为“10.10.100.254”,port为“48899”
         ip = remoteIP;
         port = remotePort;
         AtUtils.debuggable = debuggable;
+        udp = UdpBroadcaster.getInstance(ip,port);
         handlerThread = new HandlerThread("Hand_CMD_Thread-3-");
         handlerThread.start();
         handler = new CmdHandler(handlerThread.getLooper());
@@ -85,6 +87,8 @@ public class HFResetTools {
     }
 
     public void stopSession() {
+        // The socket is closed, so the next startConnect must enter command mode again.
+        state = -1;
         udp.close2();
         handler.sendEmptyMessage(Handler_key.STOP_HEART_BEAT.ordinal());
     }
@@ -119,7 +123,6 @@ public class HFResetTools {
             switch (key) {
                 case INIT:
                     state = -1;
-                    udp = UdpBroadcaster.getInstance(ip,port);
                     client = new CommandModeController(udp, handler);
                     break;
                 case ENTER_CMD_MODEL:
@@ -328,10 +331,14 @@ public class HFResetTools {
     private Runnable heartBeatRunnable = new Runnable() {
         @Override
         public void run() {
-            // Set before sending, so the reply is routed to onHeartBeat.
-            waitingResponse = true;
-            client.sendCommand("AT+\r", true);
-            AtUtils.logCmd("发送心跳", "--心跳数据-->" + "AT+\r");
+            // Skipped while a command's reply is pending, so that reply is not taken for the
+            // heartbeat's. Set before sending, so the reply is routed to onHeartBeat.
+            if (!handler.hasMessages(Handler_key.RECEIVE_CMD_RESPONSE_NULL.ordinal())
+                    && !handler.hasMessages(Handler_key.RECEIVE_CMD_RESPONSE.ordinal())) {
+                waitingResponse = true;
+                client.sendCommand("AT+\r", true);
+                AtUtils.logCmd("发送心跳", "--心跳数据-->" + "AT+\r");
+            }
             handler.postDelayed(this, 30000L);
         }
     };

@@ -39,8 +39,9 @@ public class BaseActivity extends AppCompatActivity  {
     		intentFilter.addAction("com.selbenix.t2.network_changed_action");
     		
     		// Registered in onResume and dropped in onPause, so only the activity in the
-    		// foreground gets these broadcasts.
-    		registerReceiver(actionReceiver, intentFilter);
+    		// foreground gets these broadcasts. Only apps signed as this one hold the permission,
+    		// so no other app can send them.
+    		registerReceiver(actionReceiver, intentFilter, "com.selbenix.t2.permission.APP_BROADCAST", null);
     		receiverRegistered = true;
     	}
     }

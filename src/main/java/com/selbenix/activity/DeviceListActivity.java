@@ -180,6 +180,10 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 		// A network change during configuration is treated as a failed configuration. Otherwise it
 		// triggers a rescan, but at most once every 3 s counted from lastScanTime.
 		if(configuring){
+			// Ends the configuration as CONNECT_WIFI_ERROR does, so its time-out shows no second
+			// failure.
+			configuring=false;
+			handler2.removeMessages(HandlerKey.CONNECT_WIFI_ERROR.ordinal());
 			resetTools.stopSession();
 			Dialogs.dismissAll(progressDialog, resultDialog);
 			resultDialog = Dialogs.showAlertDialog(this, "", getString(R.string.config_device_failed),new DialogInterface.OnClickListener() {
@@ -529,8 +533,9 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 		int type = wifiHelper.getSecurityType(result);
 		WifiConfiguration wifiConfig = wifiHelper
 				.findConfiguredNetwork(result.SSID);
-		if (wifiConfig != null) {
+		if (wifiConfig != null && (type == 1 || !TextUtils.isEmpty(password))) {
 			// The saved configuration for this SSID is removed first so the new password is used.
+			// An empty password for a secured network keeps it, as nothing replaces it.
 			wifiHelper.removeNetwork(wifiConfig.networkId);
 		}
 		// Security type 1 connects with an empty password; any other type needs a password, and an

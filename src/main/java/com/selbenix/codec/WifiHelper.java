@@ -130,6 +130,10 @@ public class WifiHelper {
 
 	public WifiConfiguration findConfiguredNetwork(String ssid) {
 		List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+		// The list is null while Wi-Fi is off; nothing is found then.
+		if (existingConfigs == null) {
+			return null;
+		}
 		for (WifiConfiguration existingConfig : existingConfigs) {
 			// Configured SSIDs are held wrapped in double quotes, so the plain name is quoted
 			// before comparing. Returns null when nothing matches.

@@ -221,14 +221,34 @@ public class DeviceListActivityTest extends StandInTestCase {
 
 		onModuleNetwork(true);
 		standIn.received.clear();
+		long begin = System.currentTimeMillis();
 		pick(R.id.add, "secret88");
 		waitUntil("success dialog", () -> showing(R.string.tips_success));
+		// Only the unanswered "AT+" waits its 2 s; the handshake's reply ends its wait at once.
+		assertTrue(System.currentTimeMillis() - begin < 3500);
 		assertEquals(Arrays.asList("AT+", PROBE, "+ok", "AT+WMODE=STA", "AT+WSSSID=HomeNet",
 				"AT+WSKEY=WPA2PSK,AES,secret88", "AT+Z"), standIn.received);
 		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
 		assertEquals(activity.getString(R.string.config_device) + "(80%)",
 				String.valueOf(shadowOf((ProgressDialog) progress).getMessage()));
 		assertEquals(View.GONE, add.getVisibility());
+	}
+
+	@Test
+	public void addConfiguresAgainAfterASuccessAndAfterTheScreenIsMadeAgain() throws Exception {
+		onModuleNetwork(true);
+		start(true);
+		pick(R.id.add, "secret88");
+		waitUntil("first success", () -> showing(R.string.tips_success));
+		drag(activity.findViewById(R.id.refresh_view), 120 * activity.getResources().getDisplayMetrics().density);
+		waitUntil("add button", () -> activity.findViewById(R.id.add).getVisibility() == View.VISIBLE);
+		pick(R.id.add, "secret88");
+		waitUntil("second success", () -> showing(R.string.tips_success));
+
+		activity = controller.recreate().get();
+		waitUntil("add button", () -> activity.findViewById(R.id.add).getVisibility() == View.VISIBLE);
+		pick(R.id.add, "secret88");
+		waitUntil("success after recreate", () -> showing(R.string.tips_success));
 	}
 
 	@Test
@@ -249,6 +269,8 @@ public class DeviceListActivityTest extends StandInTestCase {
 		assertEquals(activity.getString(R.string.wifi_pwd_not_null), ShadowToast.getTextOfLatestToast());
 		assertTrue(wifi.getConfiguredNetworks().isEmpty());
 		pick(R.id.btn_test, "first");
+		pick(R.id.btn_test, "");
+		assertEquals("\"first\"", wifi.getConfiguredNetworks().get(0).preSharedKey);
 		pick(R.id.btn_test, "secret88");
 		List<WifiConfiguration> nets = wifi.getConfiguredNetworks();
 		assertEquals(1, nets.size());
