@@ -66,6 +66,13 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A refresh or load still pending must not act on the layout that is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDataReceived(byte[] datas) {
         String temp = new String(datas);
         if (!StringUtil.isEmpty(temp)) {

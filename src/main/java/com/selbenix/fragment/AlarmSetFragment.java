@@ -101,6 +101,14 @@ public class AlarmSetFragment extends BaseFragment implements
 			pickerDialog.dismiss();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The record dialog stays open across a stop and closes with the fragment, which also
+		// ends its countdown.
+		Dialogs.dismissAll(recordDialog);
+	}
+
 	private void initViews(View view) {
 		loadingDialog = new ProgressDialog(mainActivity);
 		loadingDialog.setMessage(getResources().getString(R.string.loading));

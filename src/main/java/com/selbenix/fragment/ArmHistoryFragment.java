@@ -60,6 +60,13 @@ public class ArmHistoryFragment extends BaseFragment implements PullToRefreshLay
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A refresh or load still pending must not act on the layout that is gone.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDataReceived(byte[] datas) {
         String temp = new String(datas);
 

@@ -254,9 +254,9 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
             languageText.setText(language == 1 ? getString(R.string.language_ch) : getString(R
                     .string.language_en));
 
-            // Decimal value of one byte: 7 gives "V 0.7", 12 gives "V 1.2", 120 gives "V 1.20".
-            // Java bytes are signed, so raw values above 127 print with a leading "-".
-            String version = buffer[370]+"";
+            // Decimal value of one byte, read unsigned: 7 gives "V 0.7", 12 gives "V 1.2", 130
+            // gives "V 1.30".
+            String version = HexUtils.unsignedByte(buffer[370])+"";
             if(version.length()==1){
             	version="V 0."+version;
             }else{

@@ -71,6 +71,9 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStop() {
         super.onStop();
+        // The requests and time-out that onResume queued stop with the page; onResume queues
+        // them again.
+        handler.removeCallbacksAndMessages(null);
         Dialogs.dismissAll(loadingDialog);
     }
 

@@ -256,17 +256,17 @@ public class RemotesFragment extends BaseFragment {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("result");
                     boolean isValid = false;
-                    // Only a six-character result is accepted. Any other result, or a cancelled
+                    // Only a result of six hex digits is accepted. Any other result, or a cancelled
                     // scan, leaves isValid false; RESULT_OK then shows the error toast, and a
                     // cancel shows nothing.
                     if (scanResult != null && !"".equals(scanResult) && scanResult.length() == 6) {
-                        if (!HexUtils.isHexString(scanResult)) {
+                        if (HexUtils.isHexString(scanResult)) {
                             // Split the code into comma-separated pairs of characters
                             String s = "";
                             for (int i = 0; i < scanResult.length(); i++) {
                                 s += scanResult.charAt(i);
-                                // A comma follows each odd index except the last, so QRS123
-                                // becomes QR,S1,23.
+                                // A comma follows each odd index except the last, so A1B2C3
+                                // becomes A1,B2,C3.
                                 if (i != 0 && i % 2 != 0 && i < scanResult.length() - 1) {
                                     s += ",";
                                 }

@@ -258,8 +258,8 @@ public class SensorsFragment extends BaseFragment {
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String result = bundle.getString("result");
-				// Only a 6-character scan result gets past this check.
-				if (result == null || "".equals(result) || result.length() != 6 || HexUtils.isHexString(result)) {
+				// Only a scan result of six hex digits gets past this check.
+				if (result == null || "".equals(result) || result.length() != 6 || !HexUtils.isHexString(result)) {
 					Toast.makeText(activity, getResources().getString(R.string.add_sensor_error), Toast.LENGTH_SHORT)
 					.show();
 					return;
@@ -284,10 +284,13 @@ public class SensorsFragment extends BaseFragment {
 	@Override
 	public void onTextReceived(String text) {
 		// Field 0 after the colon is skipped, and fields 1 to 8 are the 8 pages' hex values. A
-		// reply with fewer than 9 comma fields throws while the list has already been cleared.
+		// reply with fewer than 9 comma fields leaves the list as it was.
 		if (text.contains("+DELSENSOR:") || text.contains("+QRCODE:") || text.contains("+ADDSENSOR:")) {
 			String substring = text.substring(text.indexOf(":") + 1);
 			String[] sensors = substring.split(",");
+			if (sensors.length < 9) {
+				return;
+			}
 			statusList.clear();
 			for (int i = 0; i < 8; i++) {
 				String hex = sensors[i + 1];

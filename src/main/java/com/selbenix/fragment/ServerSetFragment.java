@@ -97,7 +97,9 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Both dialogs are closed so neither stays attached to a stopped window.
+		// Both dialogs are closed so neither stays attached to a stopped window. The queries and
+		// time-out that onResume queued stop with the page; onResume queues them again.
+		handler.removeCallbacksAndMessages(null);
 		Dialogs.dismissAll(progressDialog, dialog);
 	}
 
@@ -160,10 +162,10 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 
 						@Override
 						public void onResult(String data) {
-							// The first callback undoes the toggle and hides the static fields.
-							// Only the second one sends AT+WANN.
-							wanLayout.setVisibility(View.GONE);
-							staticInfoToggle.setChecked(false);
+							// Static mode is on while these rows show, and a cancelled edit
+							// keeps it on. Only the second callback sends AT+WANN.
+							wanLayout.setVisibility(View.VISIBLE);
+							staticInfoToggle.setChecked(true);
 						}
 					}, new ResultCallback() {
 
@@ -240,6 +242,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 			// Only flag "1" turns static mode on and reads ip, mask and gateway. Any other flag
 			// leaves those views showing their previous text.
 			staticInfoToggle.setChecked(split[0].equals("1"));
+			wanLayout.setVisibility(split[0].equals("1") ? View.VISIBLE : View.GONE);
 			if (split[0].equals("1")) {
 				staticIpView.setText(split[1]);
 				staticMaskView.setText(split[2]);

@@ -65,8 +65,12 @@ public class SensorsFragmentTest extends StandInTestCase {
 		open(1, "sensorsFragment");
 		waitForStatus(1, R.string.sensor_add);
 		refuse("QRS12");
-		scan("QRS123");
-		assertEquals("AT+QRCODE=18,QR,S1,23", waitForCommand("AT+QRCODE="));
+		scan("A1B2C3");
+		assertEquals("AT+QRCODE=18,A1,B2,C3", waitForCommand("AT+QRCODE="));
+		waitForStatus(1, R.string.sensor_del);
+
+		// A reply without the eight zone fields leaves the rows as they were.
+		activity.sendBroadcast(new Intent("com.selbenix.t2.mcu_upload_action").putExtra("cmd", "+ADDSENSOR:17\r\n"));
 		waitForStatus(1, R.string.sensor_del);
 	}
 
@@ -81,8 +85,8 @@ public class SensorsFragmentTest extends StandInTestCase {
 		assertEquals("Gate", new ConfigStore(activity).getRemoteName(1));
 
 		refuse("QRS1234");
-		scan("QRS123");
-		assertEquals("AT+QRCODE=02,QR,S1,23", waitForCommand("AT+QRCODE="));
+		scan("A1B2C3");
+		assertEquals("AT+QRCODE=02,A1,B2,C3", waitForCommand("AT+QRCODE="));
 		waitForStatus(1, R.string.sensor_del);
 	}
 

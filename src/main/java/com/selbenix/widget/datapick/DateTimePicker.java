@@ -25,10 +25,9 @@ import java.util.List;
 public class DateTimePicker {
 
 	/**
-	 * Shared by every instance; each constructor call overwrites it, and showWheelsForType,
-	 * buildResult and updateDayWheel all read it.
+	 * Set by the constructor; showWheelsForType, buildResult and updateDayWheel all read it.
 	 */
-	public static int pickerType = 0;
+	public int pickerType = 0;
 
 	@SuppressWarnings("unused")
 	private boolean scrolling = false;
@@ -130,6 +129,8 @@ public class DateTimePicker {
 	 */
 	public void show(String isWhichDate) {
 		initialDate = isWhichDate;
+		// A result confirmed at an earlier show must not hide a cancel at this one.
+		clearSelected();
 		if (dialog == null) {
 			initDialog();
 		}
@@ -248,7 +249,7 @@ public class DateTimePicker {
 		int year = 2012, month = 12, day = 12, hour = 11, minute = 12, seconds = 0;
 		String time = "";// 时间格式
 		Calendar calendar = Calendar.getInstance();
-		switch (DateTimePicker.pickerType) {
+		switch (pickerType) {
 		case 1:
 			year = Integer.parseInt(getYear());
 			time = "yyyy";
@@ -293,7 +294,7 @@ public class DateTimePicker {
 		// Calendar months are 0-based while the month wheel shows 1 to 12, so month 12 becomes 11.
 		calendar.set(year, month - 1, day, hour, minute, seconds);
 		String timeStr = String.valueOf(calendar.getTimeInMillis());
-		return formatTime(timeStr, DateTimePicker.pickerType, time);
+		return formatTime(timeStr, pickerType, time);
 	}
 
 	/**
@@ -426,13 +427,13 @@ public class DateTimePicker {
 
 	// 处理天数的获取
 	private void updateDayWheel() {
-		switch (DateTimePicker.pickerType) {
+		switch (pickerType) {
 		case 3:
 		case 4:
 			findWheel(R.id.day).setAdapter(new NumericWheelAdapter(1, getDaysInMonth(getYear(), getMonth())));
-			// The current index is kept unless it is greater than the new day count, in which case
+			// The current index is kept unless it is past the new month's last day, in which case
 			// the first day is chosen.
-			if (getDaysInMonth(getYear(), getMonth()) < findWheel(R.id.day).getCurrentItem()) {
+			if (getDaysInMonth(getYear(), getMonth()) <= findWheel(R.id.day).getCurrentItem()) {
 				findWheel(R.id.day).setCurrentChooseItem(0);
 			} else {
 				findWheel(R.id.day).setCurrentChooseItem(findWheel(R.id.day).getCurrentItem());

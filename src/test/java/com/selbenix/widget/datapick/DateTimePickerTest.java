@@ -1,6 +1,7 @@
 package com.selbenix.widget.datapick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
@@ -40,5 +41,26 @@ public class DateTimePickerTest extends StandInTestCase {
 		assertEquals("27/28", shown(day));
 		tap(picker.findViewById(R.id.btnok));
 		assertEquals("AT+CCLK=25/02/27,10:30:00", waitForCommand("AT+CCLK="));
+	}
+
+	@Test
+	public void eachPickerKeepsItsOwnType() throws Exception {
+		MainSetActivity activity = openMainSet().get();
+		DateTimePicker time = new DateTimePicker(activity, "", 6);
+		new DateTimePicker(activity, "", 8);
+		final String[] confirmed = new String[1];
+		time.setOnDateSetListener(new DateTimePicker.OnDateSetListener() {
+			@Override
+			public void onConfirm(String date) {
+				confirmed[0] = date;
+			}
+
+			@Override
+			public void onCancel(String date) {
+			}
+		});
+		time.show("");
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnok));
+		assertTrue(confirmed[0], confirmed[0].matches("\\d\\d:\\d\\d"));
 	}
 }
