@@ -221,11 +221,13 @@ public class DeviceListActivityTest extends StandInTestCase {
 
 		onModuleNetwork(true);
 		standIn.received.clear();
-		long begin = System.currentTimeMillis();
 		pick(R.id.add, "secret88");
+		waitForCommand(PROBE);
+		long probed = System.currentTimeMillis();
+		waitForCommand("+ok");
+		// The handshake's reply ends its wait at once; unanswered, the wait runs its full 2 s.
+		assertTrue(System.currentTimeMillis() - probed < 1000);
 		waitUntil("success dialog", () -> showing(R.string.tips_success));
-		// Only the unanswered "AT+" waits its 2 s; the handshake's reply ends its wait at once.
-		assertTrue(System.currentTimeMillis() - begin < 3500);
 		assertEquals(Arrays.asList("AT+", PROBE, "+ok", "AT+WMODE=STA", "AT+WSSSID=HomeNet",
 				"AT+WSKEY=WPA2PSK,AES,secret88", "AT+Z"), standIn.received);
 		Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
