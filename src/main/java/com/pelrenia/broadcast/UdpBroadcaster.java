@@ -31,7 +31,7 @@ public class UdpBroadcaster {
     private long lastSendTime;
     private HandlerThread sendThread;
     private SendHandler sendHandler;
-    private final int reserved = 0;
+    private final int MSG_SEND = 0;
     private boolean sendFailed;
 
     private static UdpBroadcaster instance;
@@ -52,7 +52,7 @@ public class UdpBroadcaster {
         @Override
         public void handleMessage(final Message msg) {
             switch (msg.what) {
-                case reserved:
+                case MSG_SEND:
                     String cmd = (String) msg.obj;
                     sendPacket(cmd);
                     break;
@@ -82,7 +82,7 @@ public class UdpBroadcaster {
                     count++;
                     AtUtils.logReceive("单播Receive" + count, "间隔时间" + diff + "ms " + new String(packet.getData()));
                     // Replies count only if they arrive within 2000 ms of the last successful
-                    // send. Because open2 resets lastSendTime to 0, diff is then about the current
+                    // send. Because open resets lastSendTime to 0, diff is then about the current
                     // epoch time, so anything received before the first send is logged but
                     // dropped.
                     if (listener != null && diff < 2000) {
@@ -94,7 +94,7 @@ public class UdpBroadcaster {
                 } catch (SocketTimeoutException e) {
                     AtUtils.logReceive("单播Receive", "单播接收超时!");
                 } catch (IOException e) {
-                    // close2 sets the stop flag before closing the socket, so the blocked receive
+                    // close sets the stop flag before closing the socket, so the blocked receive
                     // throws here and the loop then ends.
                     AtUtils.logReceive("单播Receive", "Socket is closed!");
                 }
@@ -131,14 +131,14 @@ public class UdpBroadcaster {
     /**
      * 初始化并启动接收
      */
-    public synchronized boolean open2() {
+    public synchronized boolean open() {
         lastSendTime = 0;
         AtUtils.logUdp("单播", "open()");
 
         try {
             address = InetAddress.getByName(host);
-        } catch (UnknownHostException e2) {
-            e2.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
             return false;
         }
         try {
@@ -161,7 +161,7 @@ public class UdpBroadcaster {
         return true;
     }
 
-    public synchronized void close2() {
+    public synchronized void close() {
         sendFailed = false;
         AtUtils.logUdp("单播", "close()");
         // Stop before close, so the receive loop sees the flag once receive fails on the closed
@@ -175,7 +175,7 @@ public class UdpBroadcaster {
     }
 
     public void release() {
-        close2();
+        close();
         sendThread.quit();
         // Its send thread has ended, so the next getInstance makes a new one.
         instance = null;
@@ -184,14 +184,14 @@ public class UdpBroadcaster {
     public boolean send(String data) {
         // Sending is queued on the send thread, so this never blocks and always returns true.
         // Failures surface only through Listener.onError.
-        Message.obtain(sendHandler, reserved, data).sendToTarget();
+        Message.obtain(sendHandler, MSG_SEND, data).sendToTarget();
         return true;
     }
 
     private boolean sendPacket(String data) {
         AtUtils.logUdp("单播Send", "单播发送：" + data);
         if (socket == null) {
-            // With no socket, onError fires only if an earlier send failed; close2 clears that
+            // With no socket, onError fires only if an earlier send failed; close clears that
             // flag.
             if (listener != null && sendFailed) {
                 listener.onError();

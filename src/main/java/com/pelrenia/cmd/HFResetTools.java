@@ -79,9 +79,9 @@ public class HFResetTools {
             }
         }
         // Close then open, so each session gets a fresh socket and receive thread. The result of
-        // open2 is ignored.
-        udp.close2();
-        udp.open2();
+        // open is ignored.
+        udp.close();
+        udp.open();
         enterRetries = 0;
         handler.sendEmptyMessage(Handler_key.ENTER_CMD_MODEL.ordinal());//尝试进入cmd。。不管是否进入
     }
@@ -89,7 +89,7 @@ public class HFResetTools {
     public void stopSession() {
         // The socket is closed, so the next startConnect must enter command mode again.
         state = -1;
-        udp.close2();
+        udp.close();
         handler.sendEmptyMessage(Handler_key.STOP_HEART_BEAT.ordinal());
     }
 

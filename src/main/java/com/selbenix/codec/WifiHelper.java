@@ -153,14 +153,14 @@ public class WifiHelper {
 		}
 	}
 
-	public void disableNetwork(int allRecord) {
-		wifiManager.disableNetwork(allRecord);
+	public void disableNetwork(int networkId) {
+		wifiManager.disableNetwork(networkId);
 	}
 
-	public void removeNetwork(int allRecord) {
+	public void removeNetwork(int networkId) {
 		// The network is disabled before it is removed.
-		disableNetwork(allRecord);
-		wifiManager.removeNetwork(allRecord);
+		disableNetwork(networkId);
+		wifiManager.removeNetwork(networkId);
 	}
 
 	public ArrayList<ScanResult> scanNetworks() {
@@ -350,7 +350,6 @@ public class WifiHelper {
 	 */
 	public boolean connectWifi(String wifiName, String password, int securityType) {
 		WifiConfiguration wifiNetworkConfiguration = createConfiguration(wifiName, password, securityType);
-		boolean result = addAndEnableNetwork(wifiNetworkConfiguration);
-		return result;
+		return addAndEnableNetwork(wifiNetworkConfiguration);
 	}
 }
