@@ -379,7 +379,7 @@ public class MainSetActivity extends BaseActivity implements View.OnClickListene
 				// list whatever send returned.
 				String pwd = zoneAttrFragment.buildCommand();
 				if (pwd != null) {
-					checkPassword(pwd);
+					sendCommand(pwd);
 					backButton.performClick();
 				}
 			}
@@ -394,7 +394,7 @@ public class MainSetActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	public boolean checkPassword(String pwd) {
+	public boolean sendCommand(String pwd) {
 		return MyApplication.connection.send(pwd);
 	}
 

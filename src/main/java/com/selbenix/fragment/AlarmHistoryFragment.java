@@ -192,10 +192,10 @@ public class AlarmHistoryFragment extends BaseFragment implements PullToRefreshL
             handler_key key = handler_key.values()[msg.what];
             switch (key) {
                 case GET_PAGE0:
-                    activity.checkPassword("AT+ALARMHIS=1\r\n");
+                    activity.sendCommand("AT+ALARMHIS=1\r\n");
                     break;
                 case GET_PAGE1:
-                    activity.checkPassword("AT+ALARMHIS=2\r\n");
+                    activity.sendCommand("AT+ALARMHIS=2\r\n");
                     break;
                 case GET_DATA_SUCCESS:
                     // On the first load there is no pull gesture to finish, so the indicator is

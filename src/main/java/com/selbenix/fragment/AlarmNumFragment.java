@@ -34,7 +34,7 @@ import java.util.Locale;
 
 /**
  * Shows and edits the eight alarm number slots. Every edit or delete goes to the device as an
- * AT+ALARMNUM command through checkPassword.
+ * AT+ALARMNUM command through sendCommand.
  */
 public class AlarmNumFragment extends BaseFragment {
 
@@ -112,7 +112,7 @@ public class AlarmNumFragment extends BaseFragment {
                                         // for example "AT+ALARMNUM=3,\r\n" for slot 3.
                                         String cmd = "AT+ALARMNUM="
                                                 + alarmNums.get(position).getPos() + ",\r\n";
-                                        activity.checkPassword(cmd);
+                                        activity.sendCommand(cmd);
                                     }
                                 });
                 deleteDialog.show();
@@ -213,7 +213,7 @@ public class AlarmNumFragment extends BaseFragment {
                         String cmd;
                         cmd = "AT+ALARMNUM=" + entity.getPos() + "," + number
                                 + sb.toString() + "\r\n";
-                        activity.checkPassword(cmd);
+                        activity.sendCommand(cmd);
 
                     }
                 });
@@ -250,7 +250,7 @@ public class AlarmNumFragment extends BaseFragment {
             handler_key key = handler_key.values()[msg.what];
             switch (key) {
                 case GET_PAGE:
-                    activity.checkPassword("AT+PAGE=1\r\n");
+                    activity.sendCommand("AT+PAGE=1\r\n");
                     break;
                 case GET_DATA_SUCCESS:
                     // On success, a pending failure message and any queued page request are both

@@ -36,7 +36,7 @@ import java.util.Arrays;
 
 /**
  * Alarm settings page. User actions go out as AT commands ending in "\r\n" through
- * mainActivity.checkPassword. Device state comes back as "+NAME:value" text replies
+ * mainActivity.sendCommand. Device state comes back as "+NAME:value" text replies
  * (onTextReceived) and through the command buffer (updateViewsFromDevice).
  */
 public class AlarmSetFragment extends BaseFragment implements
@@ -232,7 +232,7 @@ public class AlarmSetFragment extends BaseFragment implements
 				
 				@Override
 				public void onConfirm(String value) {
-					mainActivity.checkPassword("AT+GSMRING=" + value + "\r\n");
+					mainActivity.sendCommand("AT+GSMRING=" + value + "\r\n");
 				}
 
 				@Override
@@ -252,7 +252,7 @@ public class AlarmSetFragment extends BaseFragment implements
 				
 				@Override
 				public void onConfirm(String value) {
-					mainActivity.checkPassword("AT+PSTNRING=" + value + "\r\n");
+					mainActivity.sendCommand("AT+PSTNRING=" + value + "\r\n");
 				}
 
 				@Override
@@ -264,37 +264,37 @@ public class AlarmSetFragment extends BaseFragment implements
 			break;
 		case R.id.tb_alarmSwitch:
 			if (alarmSwitch.isChecked()) {
-				mainActivity.checkPassword("AT+SIREN=1\r\n");
+				mainActivity.sendCommand("AT+SIREN=1\r\n");
 			} else {
-				mainActivity.checkPassword("AT+SIREN=0\r\n");
+				mainActivity.sendCommand("AT+SIREN=0\r\n");
 			}
 			break;
 		case R.id.tb_relaySwitch:
 			if (relaySwitch.isChecked()) {
-				mainActivity.checkPassword("AT+RELAY=9,1\r\n");
+				mainActivity.sendCommand("AT+RELAY=9,1\r\n");
 			} else {
-				mainActivity.checkPassword("AT+RELAY=9,0\r\n");
+				mainActivity.sendCommand("AT+RELAY=9,0\r\n");
 			}
 			break;
 		case R.id.tb_hostvolSwitch:
 			if (hostVolSwitch.isChecked()) {
-				mainActivity.checkPassword("AT+KEY=1\r\n");
+				mainActivity.sendCommand("AT+KEY=1\r\n");
 			} else {
-				mainActivity.checkPassword("AT+KEY=0\r\n");
+				mainActivity.sendCommand("AT+KEY=0\r\n");
 			}
 			break;
 		case R.id.tb_sms_replySwitch:
 			if(smsReplySwitch.isChecked()){
-				mainActivity.checkPassword("AT+SMSREPLY=1\r\n");
+				mainActivity.sendCommand("AT+SMSREPLY=1\r\n");
 			}else{
-				mainActivity.checkPassword("AT+SMSREPLY=0\r\n");
+				mainActivity.sendCommand("AT+SMSREPLY=0\r\n");
 			}
 			break;
 		case R.id.tb_illegal_armSwitch:
 			if(illegalArmSwitch.isChecked()){
-				mainActivity.checkPassword("AT+READYTOARM=1\r\n");
+				mainActivity.sendCommand("AT+READYTOARM=1\r\n");
 			}else{
-				mainActivity.checkPassword("AT+READYTOARM=0\r\n");
+				mainActivity.sendCommand("AT+READYTOARM=0\r\n");
 			}
 			break;
 		case R.id.tb_link_alarm:
@@ -310,7 +310,7 @@ public class AlarmSetFragment extends BaseFragment implements
 					.toString());
 			// The command carries the hex without its first character.
 			String linkAlarmContent = linkAlarmHex.substring(1);
-			mainActivity.checkPassword("AT+RELAYACTION="
+			mainActivity.sendCommand("AT+RELAYACTION="
 					+ linkAlarmContent + "\r\n");
 			break;
 		case R.id.tb_link_arm:
@@ -321,14 +321,14 @@ public class AlarmSetFragment extends BaseFragment implements
 			linkArmBuilder.replace(6, 7, (linkArmSwitch.isChecked() ? "1" : "0"));
 			String linkArmHex = HexUtils.binaryToHex(linkArmBuilder.toString());
 			String linkArmContent = linkArmHex.substring(1);
-			mainActivity.checkPassword("AT+RELAYACTION="
+			mainActivity.sendCommand("AT+RELAYACTION="
 					+ linkArmContent + "\r\n");
 			break;
 		case R.id.btn_pstn:
-			mainActivity.checkPassword("AT+CALLPRI=0\r\n");
+			mainActivity.sendCommand("AT+CALLPRI=0\r\n");
 			break;
 		case R.id.btn_gsm:
-			mainActivity.checkPassword("AT+CALLPRI=1\r\n");
+			mainActivity.sendCommand("AT+CALLPRI=1\r\n");
 			break;
 		case R.id.rl_gsm_record:
 			recordDialog = createRecordDialog(mainActivity);
@@ -400,7 +400,7 @@ public class AlarmSetFragment extends BaseFragment implements
 			handler_key key = handler_key.values()[msg.what];
 			switch (key) {
 			case GET_PAGE:
-				mainActivity.checkPassword("AT+PAGE=1\r\n");
+				mainActivity.sendCommand("AT+PAGE=1\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				// Cancels the queued failure and page-request messages, so a successful load does
@@ -494,11 +494,11 @@ public class AlarmSetFragment extends BaseFragment implements
 		if (seekFromUser) {
 			switch (seekBar.getId()) {
 			case R.id.nsb_alarmvol:
-				mainActivity.checkPassword("AT+ALARMV="
+				mainActivity.sendCommand("AT+ALARMV="
 						+ alarmVolSeekBar.getProgress() + "\r\n");
 				break;
 			case R.id.nsb_tipvol:
-				mainActivity.checkPassword("AT+VOICEV="
+				mainActivity.sendCommand("AT+VOICEV="
 						+ tipVolSeekBar.getProgress() + "\r\n");
 				break;
 			}
@@ -530,10 +530,10 @@ public class AlarmSetFragment extends BaseFragment implements
 				// the last state the device reported.
 				if (recording)
 					mainActivity
-							.checkPassword("AT+RECORD=0\r\n");
+							.sendCommand("AT+RECORD=0\r\n");
 				else
 					mainActivity
-							.checkPassword("AT+RECORD=1\r\n");
+							.sendCommand("AT+RECORD=1\r\n");
 			}
 		});
 
@@ -548,10 +548,10 @@ public class AlarmSetFragment extends BaseFragment implements
 						handler_key.ENABLE_PLAY.ordinal(), 3000);
 				if (playing)
 					mainActivity
-							.checkPassword("AT+PLAY=0\r\n");
+							.sendCommand("AT+PLAY=0\r\n");
 				else
 					mainActivity
-							.checkPassword("AT+PLAY=1\r\n");
+							.sendCommand("AT+PLAY=1\r\n");
 			}
 		});
 
@@ -664,7 +664,7 @@ public class AlarmSetFragment extends BaseFragment implements
 										hex = hex.substring(1);
 									}
 								}
-								mainActivity.checkPassword("AT+CID="
+								mainActivity.sendCommand("AT+CID="
 										+ cidEdit.getText().toString() + "," + hex + "\r\n");
 								dialog.dismiss();
 							}
@@ -738,7 +738,7 @@ public class AlarmSetFragment extends BaseFragment implements
 									hex = hex.substring(1);
 								}
 							}
-							mainActivity.checkPassword("AT+BCFSMS=" + hex + "\r\n");
+							mainActivity.sendCommand("AT+BCFSMS=" + hex + "\r\n");
 							dialog.dismiss();
 						}
 					});
@@ -872,16 +872,16 @@ public class AlarmSetFragment extends BaseFragment implements
 							// comparing the title with the resource strings. A title matching none
 							// sends nothing but still dismisses.
 							if(title.equals(getResources().getString(R.string.ac_on_alarm_set))){
-								mainActivity.checkPassword("AT+POWERON=" + hex + "\r\n");
+								mainActivity.sendCommand("AT+POWERON=" + hex + "\r\n");
 							}
 							else if(title.equals(getResources().getString(R.string.ac_off_alarm_set))){
-								mainActivity.checkPassword("AT+POWEROFF=" + hex + "\r\n");
+								mainActivity.sendCommand("AT+POWEROFF=" + hex + "\r\n");
 							}
 							else if(title.equals(getResources().getString(R.string.host_low_power_alarm_set))){
-								mainActivity.checkPassword("AT+LOWBATT=" + hex + "\r\n");
+								mainActivity.sendCommand("AT+LOWBATT=" + hex + "\r\n");
 							}
 							else if(title.equals(getResources().getString(R.string.sensor_low_power_alarm_set))){
-								mainActivity.checkPassword("AT+SENSORLOWBATT=" + hex + "\r\n");
+								mainActivity.sendCommand("AT+SENSORLOWBATT=" + hex + "\r\n");
 							}
 							dialog.dismiss();
 						}

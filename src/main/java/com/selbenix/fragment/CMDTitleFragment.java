@@ -117,7 +117,7 @@ public class CMDTitleFragment extends BaseFragment implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (HandlerKey.values()[msg.what]) {
 				case GET_PAGE:
-				    activity.checkPassword("AT+PAGE=1\r\n");
+				    activity.sendCommand("AT+PAGE=1\r\n");
 				    break;
 				default:
 				    break;
@@ -138,7 +138,7 @@ public class CMDTitleFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
         
         // Each return to the foreground queues one page request, which is sent on the main thread
-        // through activity.checkPassword.
+        // through activity.sendCommand.
         handler.sendEmptyMessage(HandlerKey.GET_PAGE.ordinal());
     }
 }

@@ -110,7 +110,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
 
                             @Override
                             public void onResult(String result) {
-                                activity.checkPassword("AT+ADMIN=" + result + "\r\n");
+                                activity.sendCommand("AT+ADMIN=" + result + "\r\n");
                             }
                         });
                 passwordDialog.show();
@@ -125,7 +125,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
                         // "2017/08/21,10:30:00", is sent as "17/08/21,10:30:00", which undoes the
                         // "20" prefix added for display.
                         String str = date.substring(2);
-                        activity.checkPassword("AT+CCLK=" + str + "\r\n");
+                        activity.sendCommand("AT+CCLK=" + str + "\r\n");
                     }
 
                     @Override
@@ -146,7 +146,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
                     public void onResult(String result) {
                         // Maps the label back to a device code: the English label sends 2,
                         // anything else sends 1.
-                        activity.checkPassword("AT+LANGUAGE=" + (result.equals
+                        activity.sendCommand("AT+LANGUAGE=" + (result.equals
                                                 (getString(R.string.language_en)) ? 2 : 1) + "\r\n");
                     }
                 });
@@ -161,7 +161,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                activity.checkPassword("AT+FACTORY\r\n");
+                                activity.sendCommand("AT+FACTORY\r\n");
                             }
                         });
                 passwordDialog.show();
@@ -278,7 +278,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (HandlerKey.values()[msg.what]) {
 				case GET_PAGE:
-				    activity.checkPassword("AT+PAGE=1\r\n");
+				    activity.sendCommand("AT+PAGE=1\r\n");
 				    break;
 				case GET_DATA_SUCCESS:
 					// Dropping the queued failure and page messages keeps the failure toast from

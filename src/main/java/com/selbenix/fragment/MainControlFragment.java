@@ -123,23 +123,23 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
             case R.id.tb_gprsSwitch:
                 // ToggleButton flips its checked state before OnClickListener runs. isChecked() is
                 // therefore the state just chosen, and that is what gets sent.
-                activity.checkPassword(gprsSwitch.isChecked() ? "AT+GPRS=1\r\n" : 
+                activity.sendCommand(gprsSwitch.isChecked() ? "AT+GPRS=1\r\n" : 
                     "AT+GPRS=0\r\n");
                 break;
             case R.id.tb_wifiSwitch:
-                activity.checkPassword(wifiSwitch.isChecked() ? "AT+WIFI=1\r\n" :
+                activity.sendCommand(wifiSwitch.isChecked() ? "AT+WIFI=1\r\n" :
                                 "AT+WIFI=0\r\n");
                 break;
             case R.id.rb_arm:
                 // Only the first number differs between the three: 0 arm, 1 disarm, 2 stay. These
                 // match the +ATS reply codes and buffer[1].
-                activity.checkPassword("ATS=0,30\r\n");
+                activity.sendCommand("ATS=0,30\r\n");
                 break;
             case R.id.rb_disarm:
-                activity.checkPassword("ATS=1,30\r\n");
+                activity.sendCommand("ATS=1,30\r\n");
                 break;
             case R.id.rb_stay:
-                activity.checkPassword("ATS=2,30\r\n");
+                activity.sendCommand("ATS=2,30\r\n");
                 break;
         }
     }
@@ -353,7 +353,7 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (HandlerKey.values()[msg.what]) {
 				case GET_PAGE:
-				    activity.checkPassword("AT+PAGE=1\r\n");
+				    activity.sendCommand("AT+PAGE=1\r\n");
 				    break;
 				case GET_DATA_SUCCESS:
 					// Cancels the failure timeout and any retries still queued from onResume.

@@ -180,7 +180,7 @@ public class RemoteControlFragment extends BaseFragment {
                 // Reverse so zone 8 comes first, as the device expects
                 String zone = HexUtils.binaryToHex(sb.reverse().toString());
                 String cmd = "AT+REMOTEATTR=" + (position + 1) + "," + onoff + "," + zone + "\r\n";
-                activity.checkPassword(cmd);
+                activity.sendCommand(cmd);
                 dialog.dismiss();
             }
         });
@@ -267,7 +267,7 @@ public class RemoteControlFragment extends BaseFragment {
 			handler_key key = handler_key.values()[msg.what];
 			switch (key) {
 			case GET_PAGE:
-				activity.checkPassword("AT+PAGE=1\r\n");
+				activity.sendCommand("AT+PAGE=1\r\n");
 				break;
 			case GET_DATA_SUCCESS:
                 handler.removeMessages(handler_key.GET_DATA_FAILED.ordinal());

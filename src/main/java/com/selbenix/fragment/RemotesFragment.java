@@ -93,7 +93,7 @@ public class RemotesFragment extends BaseFragment {
             switch (key) {
                 case GET_PAGE:
                     // The remotes page requests slot status with AT+SENSORS? instead of AT+PAGE.
-                    activity.checkPassword("AT+SENSORS?\r\n");
+                    activity.sendCommand("AT+SENSORS?\r\n");
                     break;
                 case GET_DATA_SUCCESS:
                     handler.removeMessages(handler_key.GET_DATA_FAILED.ordinal());
@@ -234,9 +234,9 @@ public class RemotesFragment extends BaseFragment {
                     // The status is read at click time rather than bind time, so a status update
                     // that arrives after the bind is still respected.
                     if (sensorStatus.charAt(position) == '0') {
-                        activity.checkPassword("AT+DELSENSOR=" + sensorNumber + "\r\n");
+                        activity.sendCommand("AT+DELSENSOR=" + sensorNumber + "\r\n");
                     } else {
-                        activity.checkPassword("AT+ADDSENSOR=" + sensorNumber + "\r\n");
+                        activity.sendCommand("AT+ADDSENSOR=" + sensorNumber + "\r\n");
                         Toast.makeText(activity, activity.getString(R.string.please_trigger_the_sensor), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -272,7 +272,7 @@ public class RemotesFragment extends BaseFragment {
                                 }
                             }
                             isValid = true;
-                            activity.checkPassword("AT+QRCODE=" + sensorNumber + "," + s + "\r\n");
+                            activity.sendCommand("AT+QRCODE=" + sensorNumber + "," + s + "\r\n");
                         }
                     }
                     if (!isValid) {

@@ -65,7 +65,7 @@ public class SensorsFragment extends BaseFragment {
 			handler_key what = handler_key.values()[msg.what];
 			switch (what) {
 			case GET_PAGE:
-				activity.checkPassword("AT+SENSORS?\r\n");
+				activity.sendCommand("AT+SENSORS?\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				handler.removeMessages(handler_key.GET_DATA_FAILED.ordinal());
@@ -212,9 +212,9 @@ public class SensorsFragment extends BaseFragment {
 				public void onClick(View v) {
 					selectedSensor = (page + 1) * 8 + position + 1;
 					if (status.charAt(position) == '0') {
-						activity.checkPassword("AT+DELSENSOR=" + selectedSensor + "\r\n");
+						activity.sendCommand("AT+DELSENSOR=" + selectedSensor + "\r\n");
 					} else {
-						activity.checkPassword("AT+ADDSENSOR=" + selectedSensor + "\r\n");
+						activity.sendCommand("AT+ADDSENSOR=" + selectedSensor + "\r\n");
 						Toast.makeText(activity, activity.getString(R.string.please_trigger_the_sensor),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -273,7 +273,7 @@ public class SensorsFragment extends BaseFragment {
 						result2 += ",";
 					}
 				}
-				activity.checkPassword("AT+QRCODE=" + selectedSensor + "," + result2 + "\r\n");
+				activity.sendCommand("AT+QRCODE=" + selectedSensor + "," + result2 + "\r\n");
 			}
 			break;
 		default:

@@ -50,7 +50,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 			handler_key what = handler_key.values()[msg.what];
 			switch (what) {
 			case GET_PAGE:
-				activity.checkPassword("AT+PAGE=2\r\n");
+				activity.sendCommand("AT+PAGE=2\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				// On a successful load, the pending retries and the 10-second timeout are
@@ -137,7 +137,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 
 				@Override
 				public void onResult(String data) {
-					activity.checkPassword("AT+APN=" + data + "\r\n");
+					activity.sendCommand("AT+APN=" + data + "\r\n");
 				}
 			}, 30);
 			dialog.show();
@@ -150,7 +150,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 
 						@Override
 						public void onResult(String data) {
-							activity.checkPassword("AT+SERVER=" + data + "\r\n");
+							activity.sendCommand("AT+SERVER=" + data + "\r\n");
 						}
 					});
 			dialog.show();
@@ -171,7 +171,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 
 						@Override
 						public void onResult(String data) {
-							activity.checkPassword("AT+WANN=" + data + "\r\n");
+							activity.sendCommand("AT+WANN=" + data + "\r\n");
 						}
 					});
 			dialog.show();
@@ -194,7 +194,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 
 					@Override
 					public void onResult(String data) {
-						activity.checkPassword("AT+WANN=" + data + "\r\n");
+						activity.sendCommand("AT+WANN=" + data + "\r\n");
 					}
 				});
 				dialog.show();
@@ -203,7 +203,7 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 				wanLayout.setVisibility(View.GONE);
 				// Turning static mode off still sends the current IP, mask and gateway, with a
 				// leading 0 flag.
-				activity.checkPassword("AT+WANN=0," + staticIpView.getText().toString() + "," + staticMaskView.getText()
+				activity.sendCommand("AT+WANN=0," + staticIpView.getText().toString() + "," + staticMaskView.getText()
 						+ "," + staticGatewayView.getText() + "\r\n");
 			}
 			break;

@@ -41,7 +41,7 @@ public class SocketFragment extends BaseFragment implements View.OnClickListener
 			handler_key key=handler_key.values()[msg.what];
 			switch (key) {
 			case GET_PAGE:
-				activity.checkPassword("AT+PAGE=1\r\n");
+				activity.sendCommand("AT+PAGE=1\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				// Data arrived, so any failure message or page request still queued is dropped.
@@ -115,58 +115,58 @@ public class SocketFragment extends BaseFragment implements View.OnClickListener
 		switch (view.getId()) {
 		case R.id.tb_switch1:
 			if (switch1.isChecked()) {
-				activity.checkPassword("AT+RELAY=1,1\r\n");
+				activity.sendCommand("AT+RELAY=1,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=1,0\r\n");
+				activity.sendCommand("AT+RELAY=1,0\r\n");
 			}
 			break;
 		case R.id.tb_switch2:
 			if (switch2.isChecked()) {
-				activity.checkPassword("AT+RELAY=2,1\r\n");
+				activity.sendCommand("AT+RELAY=2,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=2,0\r\n");
+				activity.sendCommand("AT+RELAY=2,0\r\n");
 			}
 			break;
 		case R.id.tb_switch3:
 			if (switch3.isChecked()) {
-				activity.checkPassword("AT+RELAY=3,1\r\n");
+				activity.sendCommand("AT+RELAY=3,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=3,0\r\n");
+				activity.sendCommand("AT+RELAY=3,0\r\n");
 			}
 			break;
 		case R.id.tb_switch4:
 			if (switch4.isChecked()) {
-				activity.checkPassword("AT+RELAY=4,1\r\n");
+				activity.sendCommand("AT+RELAY=4,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=4,0\r\n");
+				activity.sendCommand("AT+RELAY=4,0\r\n");
 			}
 			break;
 		case R.id.tb_switch5:
 			if (switch5.isChecked()) {
-				activity.checkPassword("AT+RELAY=5,1\r\n");
+				activity.sendCommand("AT+RELAY=5,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=5,0\r\n");
+				activity.sendCommand("AT+RELAY=5,0\r\n");
 			}
 			break;
 		case R.id.tb_switch6:
 			if (switch6.isChecked()) {
-				activity.checkPassword("AT+RELAY=6,1\r\n");
+				activity.sendCommand("AT+RELAY=6,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=6,0\r\n");
+				activity.sendCommand("AT+RELAY=6,0\r\n");
 			}
 			break;
 		case R.id.tb_switch7:
 			if (switch7.isChecked()) {
-				activity.checkPassword("AT+RELAY=7,1\r\n");
+				activity.sendCommand("AT+RELAY=7,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=7,0\r\n");
+				activity.sendCommand("AT+RELAY=7,0\r\n");
 			}
 			break;
 		case R.id.tb_switch8:
 			if (switch8.isChecked()) {
-				activity.checkPassword("AT+RELAY=8,1\r\n");
+				activity.sendCommand("AT+RELAY=8,1\r\n");
 			} else {
-				activity.checkPassword("AT+RELAY=8,0\r\n");
+				activity.sendCommand("AT+RELAY=8,0\r\n");
 			}
 			break;
 		default:

@@ -66,7 +66,7 @@ public class TimingBCFFragment extends BaseFragment {
 			handler_key key=handler_key.values()[msg.what];
 			switch (key) {
 			case GET_PAGE:
-				activity.checkPassword("AT+PAGE=1\r\n");
+				activity.sendCommand("AT+PAGE=1\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				handler.removeMessages(handler_key.GET_DATA_FAILED.ordinal());
@@ -153,7 +153,7 @@ public class TimingBCFFragment extends BaseFragment {
 						// all days) and zone FF. Any time containing "FF" is later shown as an
 						// empty slot.
 						String command = "AT+AUTOARM=" + timingList.get(position).getPos() + ",FF:FF,0,7F,FF\r\n";
-						activity.checkPassword(command);
+						activity.sendCommand(command);
 					}
 				});
 				deleteDialog.show();
@@ -367,7 +367,7 @@ public class TimingBCFFragment extends BaseFragment {
 				// For example, "AT+AUTOARM=2,08:30,0,81,03\r\n" is slot 2, armed at 08:30 on
 				// Mondays, zones 1 and 2.
 				String command = "AT+AUTOARM=" + entity.getPos() + "," + time + "," + armStatus + "," + week + "," + zone + "\r\n";
-				TimingBCFFragment.this.activity.checkPassword(command);
+				TimingBCFFragment.this.activity.sendCommand(command);
 			}
 		});
 
@@ -473,7 +473,7 @@ public class TimingBCFFragment extends BaseFragment {
 							builder.replace(0, 1, isChecked ? "1" : "0");
 							_entity.setWeek(HexUtils.binaryToHex(builder.toString()));
 							
-							activity.checkPassword(_entity.toAutoArmCommand());
+							activity.sendCommand(_entity.toAutoArmCommand());
 						}
 					}
 				});

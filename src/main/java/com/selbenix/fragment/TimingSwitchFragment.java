@@ -115,7 +115,7 @@ public class TimingSwitchFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         //删除
                         String cmd = "AT+AUTOSWITCH=" + timingList.get(position).getPos() + ",FF:FF,0,7F,1\r\n";
-                        activity.checkPassword(cmd);
+                        activity.sendCommand(cmd);
                     }
                 });
                 deleteDialog.show();
@@ -349,7 +349,7 @@ public class TimingSwitchFragment extends BaseFragment {
                 // The field order pos, time, status, week, socket matches the +AUTOSWITCH: reply
                 // parsed in onTextReceived.
                 String cmd = "AT+AUTOSWITCH=" + data.getPos() + "," + time + "," + status + "," + week + "," + socketNum + "\r\n";
-                activity.checkPassword(cmd);
+                activity.sendCommand(cmd);
             }
         });
         AlertDialog dialog = builder.create();
@@ -433,7 +433,7 @@ public class TimingSwitchFragment extends BaseFragment {
                             StringBuilder weekBuilder = new StringBuilder(HexUtils.hexToBinary(newEntry.getWeek()));
                             weekBuilder.replace(0, 1, isChecked ? "1" : "0");
                             newEntry.setWeek(HexUtils.binaryToHex(weekBuilder.toString()));
-                            activity.checkPassword(newEntry.toAutoSwitchCommand());
+                            activity.sendCommand(newEntry.toAutoSwitchCommand());
                         }
                     }
                 });
@@ -463,7 +463,7 @@ public class TimingSwitchFragment extends BaseFragment {
             handler_key key = handler_key.values()[msg.what];
             switch (key) {
                 case GET_PAGE:
-                    activity.checkPassword("AT+PAGE=1\r\n");
+                    activity.sendCommand("AT+PAGE=1\r\n");
                     break;
                 case GET_DATA_SUCCESS:
                     // Removing the pending failure message stops a late timeout from showing the

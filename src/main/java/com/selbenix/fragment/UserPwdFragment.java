@@ -81,7 +81,7 @@ public class UserPwdFragment extends BaseFragment {
                     public void onResult(String result) {
                         // The command is the 1-based user position followed by the dialog's
                         // result, unchanged.
-                        activity.checkPassword("AT+USER=" + entity.getPos() + "," + result + "\r\n");
+                        activity.sendCommand("AT+USER=" + entity.getPos() + "," + result + "\r\n");
                     }
                 });
                 userDialog.show();
@@ -194,7 +194,7 @@ public class UserPwdFragment extends BaseFragment {
             handler_key key = handler_key.values()[msg.what];
             switch (key) {
                 case GET_PAGE:
-                    activity.checkPassword("AT+PAGE=1\r\n");
+                    activity.sendCommand("AT+PAGE=1\r\n");
                     break;
                 case GET_DATA_SUCCESS:
                     // Removing the pending failure message stops a late timeout from showing the

@@ -86,7 +86,7 @@ public class ZoneTitleFragment extends BaseFragment {
 			handler_key key = handler_key.values()[msg.what];
 			switch (key) {
 			case GET_PAGE:
-				activity.checkPassword("AT+PAGE=1\r\n");
+				activity.sendCommand("AT+PAGE=1\r\n");
 				break;
 			case GET_DATA_SUCCESS:
 				// Drops any queued failure or page request so a late one cannot follow a success.

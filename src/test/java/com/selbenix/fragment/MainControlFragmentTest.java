@@ -115,7 +115,7 @@ public class MainControlFragmentTest extends StandInTestCase {
 		MainSetActivity a = openMainSet().get();
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
-		a.checkPassword("AT+PAGE=1\r\n");
+		a.sendCommand("AT+PAGE=1\r\n");
 		idleAWhile();
 		assertTrue(standIn.received.isEmpty());
 	}
