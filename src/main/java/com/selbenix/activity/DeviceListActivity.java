@@ -100,20 +100,20 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			}
 
 			@Override
-			public void onEnterCmdResult(boolean b) {
+			public void onEnterCmdResult(boolean success) {
 			}
 
 			@Override
-			public void onHeartBeat(boolean b, String s) {
+			public void onHeartBeat(boolean success, String response) {
 			}
 
 			@Override
-			public void onStep0Response(boolean b, String s, int i) {
+			public void onStep0Response(boolean success, String response, int retryCount) {
 			}
 
 			@Override
-			public void onStep1Response(boolean b, String s, int i) {
-				if (b && i < 3) {
+			public void onStep1Response(boolean success, String response, int retryCount) {
+				if (success && retryCount < 3) {
 					// Progress is reported in arg1 (25, 50, 80) and only arg1 is shown as a
 					// percentage; arg2 is not read.
 					Message
@@ -123,8 +123,8 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			}
 
 			@Override
-			public void onStep2Response(boolean b, String s, int i) {
-				if (b && i < 3) {
+			public void onStep2Response(boolean success, String response, int retryCount) {
+				if (success && retryCount < 3) {
 					Message
 							.obtain(handler2, HandlerKey.CONNECT_WIFI_PROGRESS.ordinal(), 50, 100)
 							.sendToTarget();
@@ -133,8 +133,8 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			}
 
 			@Override
-			public void onStep3Response(boolean b, String s, int i) {
-				if (b && i < 3) {
+			public void onStep3Response(boolean success, String response, int retryCount) {
+				if (success && retryCount < 3) {
 					Message
 							.obtain(handler2, HandlerKey.CONNECT_WIFI_PROGRESS.ordinal(), 80, 100)
 							.sendToTarget();
@@ -142,8 +142,8 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			}
 
 			@Override
-			public void onStep4Response(boolean success, String ssid, int i) {
-				if (success && i < 3) {
+			public void onStep4Response(boolean success, String response, int retryCount) {
+				if (success && retryCount < 3) {
 					handler2.sendEmptyMessage(HandlerKey.CONNECT_WIFI_SUCCESS.ordinal());
 				}
 			}
@@ -341,8 +341,8 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			public void onItemClick(AdapterView<?> adapterView, View view, int
 					pos, long id) {
 				final APDevice bean = devices.get(pos);
-				boolean flag = bean != null && !StringUtil.isEmpty(bean.getApIP());
-				if (flag) {
+				boolean hasIp = bean != null && !StringUtil.isEmpty(bean.getApIP());
+				if (hasIp) {
 					// Opens the TCP connection to the device on port 8899 before starting
 					// MainSetActivity with its MAC.
 					MyApplication.connection.connect(bean.getApIP(), 8899);
@@ -371,17 +371,17 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 	 * Skips the echoed probe and exact duplicate replies, and numbers only valid devices from 1.
 	 * For the replies [probe, A, A, junk, B], A gets position 1 and B gets position 2.
 	 */
-	private ArrayList<APDevice> parseDevices(List<DatagramPacket> list) {
+	private ArrayList<APDevice> parseDevices(List<DatagramPacket> packets) {
 		int num = 1;
-		List<String> ll = new ArrayList<>();
-		ArrayList<APDevice> arrayList = new ArrayList<>();
-		for (DatagramPacket packet : list) {
+		List<String> seen = new ArrayList<>();
+		ArrayList<APDevice> parsed = new ArrayList<>();
+		for (DatagramPacket packet : packets) {
 			String data = new String(packet.getData(), 0, packet.getLength());
 			if (data.equals("HF-A11ASSISTHREAD")) {
 				continue;
 			}
 			boolean found = false;
-			for (String s : ll) {
+			for (String s : seen) {
 				if (s.equals(data)) {
 					found = true;
 					break;
@@ -390,15 +390,15 @@ public class DeviceListActivity extends BaseActivity implements PullToRefreshLay
 			if (found) {
 				continue;
 			}
-			ll.add(data);
+			seen.add(data);
 			APDevice apDevice = parseDevice(data);
 			if (apDevice != null) {
 				apDevice.setApPos(num);
-				arrayList.add(apDevice);
+				parsed.add(apDevice);
 				num++;
 			}
 		}
-		return arrayList;
+		return parsed;
 	}
 
 	// Reply format: "ip,mac[,...]"

@@ -377,9 +377,9 @@ public class MainSetActivity extends BaseActivity implements View.OnClickListene
 			if (currentPage == 3 && zoneAttrFragment != null) {
 				// A null command means nothing is sent. Otherwise the page goes back to the zone
 				// list whatever send returned.
-				String pwd = zoneAttrFragment.buildCommand();
-				if (pwd != null) {
-					sendCommand(pwd);
+				String command = zoneAttrFragment.buildCommand();
+				if (command != null) {
+					sendCommand(command);
 					backButton.performClick();
 				}
 			}
@@ -394,8 +394,8 @@ public class MainSetActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	public boolean sendCommand(String pwd) {
-		return MyApplication.connection.send(pwd);
+	public boolean sendCommand(String command) {
+		return MyApplication.connection.send(command);
 	}
 
 	@Override

@@ -338,7 +338,7 @@ public class AlarmSetFragment extends BaseFragment implements
 			// cidDialog is reused for every upload dialog, so onStop can dismiss whichever one is
 			// open. The width is set after show(), to 80% of the display width; for example, 1080
 			// px becomes 864 px.
-			cidDialog = createUploadDialog(mainActivity, 0, getString(R.string.cid_upload_set), cidNumber +
+			cidDialog = createUploadDialog(mainActivity, uploadTypeCid, getString(R.string.cid_upload_set), cidNumber +
 					"," + cidSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp = cidDialog.getWindow().getAttributes();
@@ -346,35 +346,35 @@ public class AlarmSetFragment extends BaseFragment implements
 			cidDialog.getWindow().setAttributes(lp);
 			break;
 		case R.id.rl_arm_disarm_sms_set:
-			cidDialog = createUploadDialog(mainActivity, 1, getString(R.string.arm_disarm_sms_set), bcfSmsSetting);
+			cidDialog = createUploadDialog(mainActivity, uploadTypeBcf, getString(R.string.arm_disarm_sms_set), bcfSmsSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp2 = cidDialog.getWindow().getAttributes();
 			lp2.width = (int) (mainActivity.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
 			cidDialog.getWindow().setAttributes(lp2);
 			break;
 		case R.id.rl_ac_on_set:
-			cidDialog = createUploadDialog(mainActivity, 2, getResources().getString(R.string.ac_on_alarm_set), acOnSetting);
+			cidDialog = createUploadDialog(mainActivity, uploadTypeAlarm, getResources().getString(R.string.ac_on_alarm_set), acOnSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp3 = cidDialog.getWindow().getAttributes();
 			lp3.width = (int) (mainActivity.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
 			cidDialog.getWindow().setAttributes(lp3);
 			break;
 		case R.id.rl_ac_off_set:
-			cidDialog = createUploadDialog(mainActivity, 2, getResources().getString(R.string.ac_off_alarm_set), acOffSetting);
+			cidDialog = createUploadDialog(mainActivity, uploadTypeAlarm, getResources().getString(R.string.ac_off_alarm_set), acOffSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp4 = cidDialog.getWindow().getAttributes();
 			lp4.width = (int) (mainActivity.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
 			cidDialog.getWindow().setAttributes(lp4);
 			break;
 		case R.id.rl_host_low_power_set:
-			cidDialog = createUploadDialog(mainActivity, 2, getResources().getString(R.string.host_low_power_alarm_set), hostLowPowerSetting);
+			cidDialog = createUploadDialog(mainActivity, uploadTypeAlarm, getResources().getString(R.string.host_low_power_alarm_set), hostLowPowerSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp5 = cidDialog.getWindow().getAttributes();
 			lp5.width = (int) (mainActivity.getWindowManager().getDefaultDisplay().getWidth() * 0.8);
 			cidDialog.getWindow().setAttributes(lp5);
 			break;
 		case R.id.rl_sensor_low_power_set:
-			cidDialog = createUploadDialog(mainActivity, 2, getResources().getString(R.string.sensor_low_power_alarm_set), sensorLowPowerSetting);
+			cidDialog = createUploadDialog(mainActivity, uploadTypeAlarm, getResources().getString(R.string.sensor_low_power_alarm_set), sensorLowPowerSetting);
 			cidDialog.show();
 			WindowManager.LayoutParams lp6 = cidDialog.getWindow().getAttributes();
 			lp6.width = (int) (mainActivity.getWindowManager().getDefaultDisplay().getWidth() * 0.8);

@@ -176,12 +176,12 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
     	// Reply shape is "+ADMIN:<password>,<hex mask>". password keeps both parts, in the same
     	// form loadDeviceInfo builds.
     	if (value.contains("+ADMIN:")) {
-            String[] str = value.split(":");
-            password=str[1];
-            String[] str1 = str[1].split(",");
-            passwordText.setText(str1[0]);
+            String[] parts = value.split(":");
+            password=parts[1];
+            String[] adminFields = parts[1].split(",");
+            passwordText.setText(adminFields[0]);
             StringBuilder builder = new StringBuilder();
-            String binaryString = HexUtils.hexToBinary(str1[1]);
+            String binaryString = HexUtils.hexToBinary(adminFields[1]);
            
             // The last character is zone 1 and the first is zone 8. Mask "05" gives "00000101",
             // which shows "1 3 ". hexToBinary must return at least 8 characters.
@@ -194,7 +194,7 @@ public class HostSetFragment extends BaseFragment implements View.OnClickListene
             
             // Saved per device MAC. MainControlFragment compares against this value to decide
             // whether to prompt.
-            passwordStore.setAdminPassword(activity.getDeviceMac(), str1[0]);
+            passwordStore.setAdminPassword(activity.getDeviceMac(), adminFields[0]);
         }else if(value.contains("+CCLK:")){
         	// substring(6) skips exactly the six characters of "+CCLK:", so the reply must start
         	// with that tag. "+CCLK:17/08/21,10:30:00" shows "2017/08/21,10:30:00".

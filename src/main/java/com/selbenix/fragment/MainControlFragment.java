@@ -171,14 +171,14 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
 
             } else if (value.contains("+ADMIN:")) {
                 // Only the part before the comma is kept; the mask after it is not used here.
-                String[] str = value.split(":");
-                password = str[1].split(",")[0];
+                String[] parts = value.split(":");
+                password = parts[1].split(",")[0];
                 checkPassword();
             } else if (value.contains("+SERVERLINK:")) {
-                String[] str = value.split(":");
-                // str[1] must be a bare integer, or parseInt throws NumberFormatException. 2 means
+                String[] parts = value.split(":");
+                // parts[1] must be a bare integer, or parseInt throws NumberFormatException. 2 means
                 // GPRS, 1 means Wi-Fi, and anything else means none, the same codes as buffer[0].
-                int mode = Integer.parseInt(str[1]);
+                int mode = Integer.parseInt(parts[1]);
                 if (mode == 2) {
                     serverStatusText.setText(getResources().getString(R.string
                                     .server_connect_status_gprs));
@@ -191,9 +191,9 @@ public class MainControlFragment extends BaseFragment implements View.OnClickLis
                 }
 
             } else if (value.contains("+WIFISTATUS:")) {
-                String[] str = value.split(":");
+                String[] parts = value.split(":");
                 // Same parse rule as above. Only 1 counts as module present.
-                int wifiStatus = Integer.parseInt(str[1]);
+                int wifiStatus = Integer.parseInt(parts[1]);
                 if (wifiStatus == 1) {
                     wifiStatusText.setText(getResources().getString(R.string
                             .wifi_module_ok));

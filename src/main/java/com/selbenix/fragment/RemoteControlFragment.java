@@ -199,14 +199,14 @@ public class RemoteControlFragment extends BaseFragment {
 	public void onTextReceived(String data) {
 		if (data.contains("+REMOTEATTR:")) {
 			data = data.substring(data.indexOf(":") + 1);
-			String strings[] = data.split(",");
-			int index = Integer.parseInt(strings[0]);
+			String fields[] = data.split(",");
+			int index = Integer.parseInt(fields[0]);
 			// Indexes outside 1 to 16 are ignored, matching the 16 entries built by
 			// loadRemoteData.
 			if (index >= 1 && index <= 16) {
 				RemoteControlEntity entity = new RemoteControlEntity();
-				entity.setOnOff(strings[1].equals("1"));
-				entity.setZone(HexUtils.hexToBinary(strings[2]));
+				entity.setOnOff(fields[1].equals("1"));
+				entity.setZone(HexUtils.hexToBinary(fields[2]));
 				// set replaces an existing slot, so the list must already hold the 16 entries from
 				// loadRemoteData.
 				entities.set(index - 1, entity);
@@ -216,8 +216,8 @@ public class RemoteControlFragment extends BaseFragment {
 	}
 
     @Override
-    public void onStatusReceived(char index, byte[] data) {
-        if (index == '1' ) {
+    public void onStatusReceived(char status, byte[] data) {
+        if (status == '1' ) {
             // Success removes the pending GET_PAGE and GET_DATA_FAILED messages, so a later
             // timeout neither resends nor reports a failure. The list is then rebuilt from the
             // refreshed buffer.
@@ -236,12 +236,12 @@ public class RemoteControlFragment extends BaseFragment {
             // every reload would append another 16.
             entities.clear();
             // Bytes 194-195 hold the on/off flags of the 16 remotes, bytes 198-213 their zone masks
-            String ex = HexUtils.hexToBinary(HexUtils.bytesToHex(new byte[]{cachedData[194], cachedData[195]}));
+            String onOffBits = HexUtils.hexToBinary(HexUtils.bytesToHex(new byte[]{cachedData[194], cachedData[195]}));
             for (int i = 0; i < 16; i++) {
                 RemoteControlEntity entity = new RemoteControlEntity();
                 // Remote i + 1 reads bit 15 - i, so remote 1 takes the last character, which comes
                 // from byte 195.
-                entity.setOnOff(ex.charAt(15 - i) == '1');
+                entity.setOnOff(onOffBits.charAt(15 - i) == '1');
                 // One byte per remote: remote 1 uses byte 198 and remote 16 uses byte 213.
                 entity.setZone(HexUtils.hexToBinary(HexUtils.byteToHex(cachedData[i + 198])));
                 entities.add(entity);

@@ -70,10 +70,10 @@ public class RemotesFragment extends BaseFragment {
     public void onTextReceived(String data) {
         if (data.contains("+DELSENSOR:") || data.contains("+QRCODE:") || data.contains("+ADDSENSOR:")) {
             data = data.substring(data.indexOf(":") + 1);
-            String strs5[] = data.split(",");
+            String fields[] = data.split(",");
             // The first field must decode to at least 16 characters, or getView's charAt throws
             // for the higher rows. Reversing puts remote 1 first.
-            sensorStatus = HexUtils.hexToBinary(strs5[0]);
+            sensorStatus = HexUtils.hexToBinary(fields[0]);
             StringBuilder sb = new StringBuilder(sensorStatus);
             sensorStatus = sb.reverse().toString();
             adapter.notifyDataSetChanged();
@@ -118,8 +118,8 @@ public class RemotesFragment extends BaseFragment {
     };
 
     @Override
-    public void onStatusReceived(char index, byte[] data) {
-        if (index == '1') {
+    public void onStatusReceived(char status, byte[] data) {
+        if (status == '1') {
             handler.sendEmptyMessage(handler_key.GET_DATA_SUCCESS.ordinal());
             loadSensorStatus();
         }
@@ -129,11 +129,11 @@ public class RemotesFragment extends BaseFragment {
         cachedData = activity.getCommandBuffer();
         if (cachedData != null) {
             // Bytes 196-197 hold one bit per remote; reversed so remote 1 comes first
-            String ex1 = HexUtils.hexToBinary(HexUtils.byteToHex(cachedData[196]));
-            String ex2 = HexUtils.hexToBinary(HexUtils.byteToHex(cachedData[197]));
+            String highBits = HexUtils.hexToBinary(HexUtils.byteToHex(cachedData[196]));
+            String lowBits = HexUtils.hexToBinary(HexUtils.byteToHex(cachedData[197]));
             // Byte 196 comes first and the whole string is reversed, so remote 1 (position 0) is
             // the last bit of byte 197 and remote 16 is the first bit of byte 196.
-            sensorStatus = ex1 + ex2;
+            sensorStatus = highBits + lowBits;
             StringBuilder sb = new StringBuilder(sensorStatus);
             sensorStatus = sb.reverse().toString();
             adapter.notifyDataSetChanged();

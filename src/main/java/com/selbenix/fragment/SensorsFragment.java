@@ -105,7 +105,7 @@ public class SensorsFragment extends BaseFragment {
 		return view;
 	}
 
-	private byte[] data2;
+	private byte[] commandBuffer;
 
 	@Override
 	public void onStop() {
@@ -234,13 +234,13 @@ public class SensorsFragment extends BaseFragment {
 
 	private void refreshSensorStatus() {
 		// Without a buffer, the previous statusList and display are kept.
-		data2 = activity.getCommandBuffer();
-		if (data2 != null) {
+		commandBuffer = activity.getCommandBuffer();
+		if (commandBuffer != null) {
 			statusList.clear();
 			for (int i = 0; i < 8; i++) {
 				// There are 8 records, each 11 bytes apart, starting at offset 214. The last read
 				// is at 214 + 7 * 11 = 291, so the buffer needs at least 292 bytes.
-				byte b = data2[214 + i * 11];
+				byte b = commandBuffer[214 + i * 11];
 				String hex = HexUtils.byteToHex(b);
 				String b2 = HexUtils.hexToBinary(hex);
 				String reverse = new StringBuilder(b2).reverse().toString();
@@ -264,16 +264,16 @@ public class SensorsFragment extends BaseFragment {
 					.show();
 					return;
 				}
-				String result2 = "";
+				String codePairs = "";
 				// Inserts a comma after every second character except at the end, so "A1B2C3"
 				// becomes "A1,B2,C3" and the command becomes "AT+QRCODE=17,A1,B2,C3\r\n".
 				for (int i = 0; i < result.length(); i++) {
-					result2 += result.charAt(i);
+					codePairs += result.charAt(i);
 					if (i != 0 && i % 2 != 0 && i < result.length() - 1) {
-						result2 += ",";
+						codePairs += ",";
 					}
 				}
-				activity.sendCommand("AT+QRCODE=" + selectedSensor + "," + result2 + "\r\n");
+				activity.sendCommand("AT+QRCODE=" + selectedSensor + "," + codePairs + "\r\n");
 			}
 			break;
 		default:
@@ -286,8 +286,8 @@ public class SensorsFragment extends BaseFragment {
 		// Field 0 after the colon is skipped, and fields 1 to 8 are the 8 pages' hex values. A
 		// reply with fewer than 9 comma fields leaves the list as it was.
 		if (text.contains("+DELSENSOR:") || text.contains("+QRCODE:") || text.contains("+ADDSENSOR:")) {
-			String substring = text.substring(text.indexOf(":") + 1);
-			String[] sensors = substring.split(",");
+			String payload = text.substring(text.indexOf(":") + 1);
+			String[] sensors = payload.split(",");
 			if (sensors.length < 9) {
 				return;
 			}

@@ -228,8 +228,8 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 		} else if (cmd.contains("+SERVER:")) {
 			// The reply must carry "ip,port,cid". Fewer comma fields throw
 			// ArrayIndexOutOfBoundsException.
-			String substring = cmd.split(":")[1];
-			String[] split = substring.split(",");
+			String values = cmd.split(":")[1];
+			String[] split = values.split(",");
 			hostIpView.setText(split[0]);
 			hostPortView.setText(split[1]);
 			hostCidView.setText(split[2]);
@@ -237,8 +237,8 @@ public class ServerSetFragment extends BaseFragment implements OnClickListener {
 			String[] split = cmd.split(":");
 			apnView.setText(split[1]);
 		} else if (cmd.contains("+WANN:")) {
-			String substring = cmd.split(":")[1];
-			String[] split = substring.split(",");
+			String values = cmd.split(":")[1];
+			String[] split = values.split(",");
 			// Only flag "1" turns static mode on and reads ip, mask and gateway. Any other flag
 			// leaves those views showing their previous text.
 			staticInfoToggle.setChecked(split[0].equals("1"));

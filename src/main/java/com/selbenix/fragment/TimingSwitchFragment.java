@@ -109,7 +109,7 @@ public class TimingSwitchFragment extends BaseFragment {
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 deleteDialog = Dialogs.showConfirmDialog(activity, null, getString(R.string.sure_to_delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -159,15 +159,15 @@ public class TimingSwitchFragment extends BaseFragment {
             String[] back = text.substring(text.indexOf(":") + 1).split(",");
             Logger.debug("数据回调", "定时开关：" + Arrays.toString(back));
             TimingEntity timingEntry = new TimingEntity();
-            int i = Integer.parseInt(back[0]);
-            timingEntry.setPos(i);
+            int pos = Integer.parseInt(back[0]);
+            timingEntry.setPos(pos);
             timingEntry.setTime(back[1]);
             timingEntry.setOnOffStatus(Integer.parseInt(back[2]));
             timingEntry.setWeek(back[3]);
             timingEntry.setSocketNum(back[4]);
             // pos is 1-based and must be between 1 and 4, and loadData must already have filled
             // the list. Otherwise set() throws.
-            timingList.set(i - 1, timingEntry);
+            timingList.set(pos - 1, timingEntry);
             adapter.notifyDataSetChanged();
         }
     }

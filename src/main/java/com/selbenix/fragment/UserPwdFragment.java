@@ -36,9 +36,9 @@ public class UserPwdFragment extends BaseFragment {
     private Dialog userDialog;
     private ProgressDialog progressDialog;
     /**
-     * Index i is the label for zone digit 7 - i, so the rightmost binary digit is socket "1".
+     * Index i is the label for zone digit 7 - i, so the rightmost binary digit is zone "1".
      */
-    private String[] socketNames = {"1","2","3","4","5","6","7","8"};
+    private String[] zoneNames = {"1","2","3","4","5","6","7","8"};
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,11 +122,11 @@ public class UserPwdFragment extends BaseFragment {
             // and 8, and loadData must have filled the list, or set() throws.
             String[] back = text.substring(text.indexOf(":") + 1).split(",");
             UserEntity entry = new UserEntity();
-            int i = Integer.parseInt(back[0]);
-            entry.setPos(i);
+            int pos = Integer.parseInt(back[0]);
+            entry.setPos(pos);
             entry.setPwd(back[1]);
             entry.setControlZone(back[2]);
-            users.set(i - 1, entry);
+            users.set(pos - 1, entry);
             adapter.notifyDataSetChanged();
         }
     }
@@ -170,7 +170,7 @@ public class UserPwdFragment extends BaseFragment {
             // "00000101" shows "1 3 ".
             for (int i = 0; i < 8; i++) {
                 if (binaryString.charAt(7 - i) == '1') {
-                    builder.append(socketNames[i]).append(" ");
+                    builder.append(zoneNames[i]).append(" ");
                 }
             }
             holder.zoneView.setText(builder.toString());

@@ -307,8 +307,8 @@ public class DateTimePicker {
 		switch (wheelId) {
 		// 处理年选择
 		case R.id.year:
-			NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(1900, 2100);
-			wheelView.setAdapter(numericWheelAdapter1);
+			NumericWheelAdapter yearAdapter = new NumericWheelAdapter(1900, 2100);
+			wheelView.setAdapter(yearAdapter);
 			wheelView.setCurrentChooseItem(calendar.get(Calendar.YEAR) - 1900);
 			WheelLabels.yearLabel = context.getResources().getString(R.string.year);
 			wheelView.setLabel(WheelLabels.yearLabel);
@@ -454,8 +454,7 @@ public class DateTimePicker {
 		calendar.set(Calendar.MONTH, Integer.parseInt(month.trim()) - 1);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.roll(Calendar.DAY_OF_MONTH, -1);
-		int maxDay = calendar.get(Calendar.DAY_OF_MONTH);
-		return maxDay;
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public String getYear() {
